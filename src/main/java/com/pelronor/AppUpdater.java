@@ -92,12 +92,12 @@ public class AppUpdater {
     }
 
     public void checkForUpdate(final UpdateCallback callback) {
-        if(RequestManager.instance!=null){
-            RequestManager.instance.checkUpdate(callback,true,appKey,headers);
+        if(RequestManager.delegate!=null){
+            RequestManager.delegate.checkUpdate(callback,true,appKey,headers);
         }
     }
 
-    private boolean isUpdateAvailable(Context context, MDAppVersion appVersion) {
+    boolean isUpdateAvailable(Context context, MDAppVersion appVersion) {
         String newVersion = appVersion.data.version;
         String oldVersion = getVersionName(context);
         return !newVersion.equals(oldVersion);
@@ -112,7 +112,7 @@ public class AppUpdater {
         return versionName;
     }
 
-    private void showUpdateDialog(final Context context,final MDAppVersion appVersion) {
+    void showUpdateDialog(final Context context,final MDAppVersion appVersion) {
         this.appVersion = appVersion;
         AlertDialog.Builder builder = new AlertDialog.Builder(context,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("发现新版本");

@@ -14,8 +14,8 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONArray;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.pelronor.hybird.md.engine.entity.MDTestAppVersion;
 import com.pelronor.hybird.md.engine.entity.SplashEntity;
 import com.pelronor.hybird.md.engine.util.AppInfoUtil;
@@ -96,7 +96,7 @@ public class AppUpdater2 {
             }
 
             @Override
-            public void onError(int code, String msg) {
+            public void onFailure(int code, String msg) {
             }
         });
     }
@@ -165,7 +165,7 @@ public class AppUpdater2 {
             }
 
             @Override
-            public void onError(int code, String msg) {
+            public void onFailure(int code, String msg) {
                 MDModlueUtil.log("获取动态启动图失败：----" + "errorCode：--【" + code + "】-----errorMessage：【" + msg + "】");
             }
         });
@@ -300,7 +300,7 @@ public class AppUpdater2 {
             }
 
             @Override
-            public void onError(int code, String msg) {
+            public void onFailure(int code, String msg) {
                 progressDialog.dismiss();
                 Toast.makeText(AppUpdater2.this.context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
             }

@@ -1,7 +1,7 @@
 package com.pelronor;
 
-import com.mdlife.source.okhttp3.RequestBody;
-import com.mdlife.source.okhttp3.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import com.pelronor.hybird.md.engine.util.MDJsonUtil;
 
 import java.lang.reflect.Type;

@@ -808,14 +808,14 @@ public class JSBridge extends MDModule implements INativieMethod {
                         builder.append("{}");
                     }
                     builder.append(",");
-                    com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject headerJson = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                    com.alibaba.fastjson.JSONObject headerJson = new com.alibaba.fastjson.JSONObject();
                     if (request.returnAll && headers != null) {
                         for (Map.Entry<String, Object> entry : headers.entrySet())
                             headerJson.put(entry.getKey(), entry.getValue());
                     }
                     builder.append("\"headers\":").append(headerJson.toString());
 
-                } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                } catch (com.alibaba.fastjson.JSONException e) {
                     e.printStackTrace();
                 }
                 info.data = builder.append("}").toString();
@@ -834,13 +834,13 @@ public class JSBridge extends MDModule implements INativieMethod {
                     return;
                 }
                 if (request.report) {
-                    com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject json = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                    com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
                     try {
                         int percent = (int) ((bytesRead * 100) / totalBytesRead);
                         json.put("status", 0);
                         json.put("progress", percent);
 
-                    } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                    } catch (com.alibaba.fastjson.JSONException e) {
                         e.printStackTrace();
                     }
                     info.data = json.toString();
@@ -913,7 +913,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     dir.mkdirs();
                 final CallbackInfo info = new CallbackInfo();
                 info.callbackId = callbackId;
-                final com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject jsonObject = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                final com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
 
                 if (download.allowUrlEncode) {
                     download.url = Uri.encode(download.url, "");
@@ -956,7 +956,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 jsonObject.put("state", 0);
                                 jsonObject.put("savePath", file.toString());
 
-                            } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                            } catch (com.alibaba.fastjson.JSONException e) {
 
                             }
                             info.data = jsonObject.toString();

@@ -195,41 +195,41 @@ public abstract class MDModule {
     }
 
     public void sendEvent(String event, String data) {
-        this.mdWebview.getWindow_2().dispatchEvnets(event, data);
+        this.mdWebview.getMDWindow().dispatchEvnets(event, data);
     }
 
     public void insertViewToCurWindow(View child, FrameLayout.LayoutParams params) {
-        this.mdWebview.getWindow_2().insertViewToCurWindow(child, params);
+        this.mdWebview.getMDWindow().insertViewToCurWindow(child, params);
     }
 
     public void insertViewToCurWebview(View view, FrameLayout.LayoutParams params, String animType) {
-        this.mdWebview.getWindow_2().insertViewToWebview(view, params, animType);
+        this.mdWebview.getMDWindow().insertViewToWebview(view, params, animType);
     }
 
     public void removeViewFromCurWindow(View view) {
-        this.mdWebview.getWindow_2().removeViewFromCurWindow(view);
+        this.mdWebview.getMDWindow().removeViewFromCurWindow(view);
     }
 
     protected void startActivityForResult(Intent intent, int requestCode) {
         // The module is registered before the launch, so it is already registered when the result
         // comes back.
-        this.mdWebview.getWindow_2().registerFragmetForResult(this);
-        this.mdWebview.getWindow_2().startActivityForResult(intent, requestCode);
+        this.mdWebview.getMDWindow().registerFragmetForResult(this);
+        this.mdWebview.getMDWindow().startActivityForResult(intent, requestCode);
     }
 
     protected void registerAcitvityForResult(MDModule module) {
-        this.mdWebview.getWindow_2().registerAcitvityForResult(module);
+        this.mdWebview.getMDWindow().registerAcitvityForResult(module);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void registerDispatchKeyEvent(MDModule module) {
-        this.mdWebview.getWindow_2().registerDispatchKeyEvent(module);
+        this.mdWebview.getMDWindow().registerDispatchKeyEvent(module);
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return this.mdWebview.getWindow_2().dispatchKeyEvent(event);
+        return this.mdWebview.getMDWindow().dispatchKeyEvent(event);
     }
 
     public MDBrowser getMdBrowser() {

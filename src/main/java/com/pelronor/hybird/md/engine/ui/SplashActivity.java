@@ -678,7 +678,7 @@ public class SplashActivity extends FragmentActivity{
 			// fails, the splash closes without opening the main screen.
 			if (result) {
 				// 记录当前应用版本号
-				PrefsStore.getInstance(activity).setAppVersion(
+				PrefsStore.getInstance(activity).saveAppVersion(
 						MDNativeUtils.getAppVersionName(activity));
 
 				activity.skip(activity);

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONArray;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
-import com.mdlife.source.okhttp3.Request;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import okhttp3.Request;
 import com.pelronor.HttpCallback;
 import com.pelronor.NetworkClient;
 import com.pelronor.RequestParams;
@@ -154,7 +154,7 @@ public class MDHttpUtil {
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onFailure(int errorCode, String errorMsg) {
                     if (listener != null) {
                         listener.onError(null, errorMsg);
                     }
@@ -180,15 +180,15 @@ public class MDHttpUtil {
             Map<String, String> mCertificate = ps == null ? null : ps.getCertificates();
 
             if (MDTextUtil.isEmpty(request.method) || request.method.equals(MDConstants.METHOD_GET)) {
-                NetworkClient.getInstance().getWithOptions(request.url, values, files, headers, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().get(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
             } else if (request.method.equals(MDConstants.METHOD_POST)) {
-                NetworkClient.getInstance().requestWithFiles(request.url, values, files, headers, ps.getCertificates(), mBodyStr, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().post(request.url, headers, null, files, values, mBodyStr, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
             } else if (request.method.equals(MDConstants.METHOD_PUT)) {
-                NetworkClient.getInstance().put(request.url, values, files, headers, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().put(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
             } else if (request.method.equals(MDConstants.METHOD_DELETE)) {
-                NetworkClient.getInstance().postJson(request.url, values, files, headers, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().delete(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
             } else if (request.method.equals(MDConstants.METHOD_HEAD)) {
-                NetworkClient.getInstance().patch(request.url, values, files, headers, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().head(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -232,7 +232,7 @@ public class MDHttpUtil {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 Toast.makeText(context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
                 listener.onSucess(null, null);
             }

@@ -84,7 +84,7 @@ public class MDWebviewUtil {
         // Returns an empty map when nothing is stored. It also copies the stored pairs into
         // MDConstants.cookieMap.
         Map<String, String> map = new HashMap<>();
-        String jsonCookie = PrefsStore.get(context).getString("MDCookie");
+        String jsonCookie = PrefsStore.getInstance(context).get("MDCookie");
         if (!MDTextUtil.isEmpty(jsonCookie)) {
             Map temp = MDJsonUtil.jsonToMap(jsonCookie);
             map.putAll(temp);
@@ -125,7 +125,7 @@ public class MDWebviewUtil {
             }
             if (cookieMap != null && cookieMap.size() > 0) {
                 Map<String, String> temp = new HashMap<>();
-                String jsonCookie = PrefsStore.get(context).getString("MDCookie");
+                String jsonCookie = PrefsStore.getInstance(context).get("MDCookie");
                 if (!MDTextUtil.isEmpty(jsonCookie)) {
                     if (MDConstants.cookieMap != null && MDConstants.cookieMap.size() > 0) {
 
@@ -148,7 +148,7 @@ public class MDWebviewUtil {
                 }
             }
             String json = MDJsonUtil.toJson(MDConstants.cookieMap);
-            PrefsStore.get(context).putString("MDCookie", json);
+            PrefsStore.getInstance(context).put("MDCookie", json);
         }
     }
 }

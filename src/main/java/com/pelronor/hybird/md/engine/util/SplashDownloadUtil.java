@@ -207,7 +207,7 @@ public class SplashDownloadUtil {
         }
         // Status 0 while pending; it becomes 1 only after a successful move.
         entity.setDownloadStatus(0);
-        NetworkClient.getInstance().downloadToFile(url, cachePath, filePathName, url, httpCallback);
+        NetworkClient.getInstance().download(url, cachePath, filePathName, url, httpCallback);
     }
 
     private static boolean isInDir(final String dirPath, final String name) {
