@@ -5,6 +5,8 @@ import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.module.baidumap.BaiduMapModule;
+import com.pelronor.hybird.module.wx.MDWeiXin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +26,11 @@ public class NativeMethodDispatcher {
     public static final int THREAD_MAIN = 1;
 
     private static final Map<String, Class<? extends MDModule>> moduleClasses = new HashMap<String, Class<? extends MDModule>>();
+    static {
+        moduleClasses.put("weiXin", MDWeiXin.class);
+        moduleClasses.put("baiduMap", BaiduMapModule.class);
+    }
+
     private static final Map<MDWebview, Map<String, MDModule>> modules = new WeakHashMap<MDWebview, Map<String, MDModule>>();
 
     /**

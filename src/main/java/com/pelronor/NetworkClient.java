@@ -158,6 +158,7 @@ public class NetworkClient {
      */
     public void download(String url, String dir, String fileName, String tag, HttpCallback callback) {
         File file = new File(dir, fileName);
+        file.getParentFile().mkdirs();
         Request request = build("GET", url, null, null, null, tag, false, callback);
         if (request == null) {
             return;

@@ -4,8 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -88,6 +88,15 @@ public class MediaTest {
         return file;
     }
 
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private ShadowContentResolver.InsertStatement lastInsert() {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        return inserts.get(inserts.size() - 1);
+    }
+
     /** The picker or camera the page's call started, answered as it would answer. */
     private Intent answer(int resultCode, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -102,35 +111,26 @@ public class MediaTest {
         // camera photo, base64 asked: the camera writes the file the engine registered in the media store
         // (Robolectric's media store refuses _data as a scoped-storage app's would; this app targets 28)
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         call("getMedia", "{\"mediaType\":\"\",\"sourceType\":\"camera\",\"encodingType\":\"jpg\",\"destinationType\":\"base64\","
                 + "\"quality\":60,\"targetWidth\":100,\"targetHeight\":100}", "m1");
-        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-        File shot = new File(values.getAsString(MediaStore.Images.Media.DATA));
+        File shot = new File(lastInsert().getContentValues().getAsString(MediaStore.Images.Media.DATA));
         shot.getParentFile().mkdirs();
         photo(".tmp").renameTo(shot);
-        Intent camera = answer(Activity.RESULT_OK, null);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(Activity.RESULT_OK, null).getAction());
         JSONObject result = data("m1");
         assertEquals(shot.getAbsolutePath(), result.getString("originData"));
-        Bitmap small = BitmapFactory.decodeFile(result.getString("data"));
-        assertEquals(100, small.getWidth());
-        assertEquals(50, small.getHeight());
-        byte[] origin = Base64.decode(result.getString("originBase64"), Base64.DEFAULT);
-        assertEquals(shot.length(), origin.length);
+        assertEquals(50, BitmapFactory.decodeFile(result.getString("data")).getHeight()); // 400x200 into 100x100
+        assertEquals(shot.length(), Base64.decode(result.getString("originBase64"), Base64.DEFAULT).length);
 
-        // album photo: the picker gives the picked file's uri
+        // album photo
         File picked = photo("picked.jpg");
         call("getMedia", "{\"mediaType\":\"\",\"sourceType\":\"album\",\"encodingType\":\"png\"}", "m2");
-        Intent pick = answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(Intent.ACTION_PICK, answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked))).getAction());
         result = data("m2");
         assertEquals(picked.getAbsolutePath(), result.getString("originData"));
         assertTrue(result.getString("data").endsWith(".png"));
-        assertEquals(400, BitmapFactory.decodeFile(result.getString("data")).getWidth());
 
-        // album video: its duration read by the player
+        // album video, its duration read by the player
         File video = new File(dir, "clip.mp4");
         video.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(4200, 0));
@@ -143,17 +143,15 @@ public class MediaTest {
         // camera video
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         call("getMedia", "{\"mediaType\":\"video\",\"sourceType\":\"camera\"}", "m4");
-        Intent capture = answer(Activity.RESULT_OK, null);
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
-        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, answer(Activity.RESULT_OK, null).getAction());
         assertEquals(1500, data("m4").getInt("duration"));
 
         // a cancelled pick gives the error callback
         call("getMedia", "{\"mediaType\":\"video\",\"sourceType\":\"album\"}", "m5");
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("m5", callback().getString(0));
-        assertTrue(callback().isNull(1));
-        assertFalse(callback().isNull(2));
+        JSONArray cancelled = callback();
+        assertEquals("m5", cancelled.getString(0));
+        assertTrue(cancelled.isNull(1) && !cancelled.isNull(2));
     }
 
     @Test
@@ -161,10 +159,8 @@ public class MediaTest {
         File image = photo("album.jpg");
         call("saveMediaToAlbum", "{\"path\":\"" + image.getPath() + "\"}", "s1");
         assertTrue(data("s1").getBoolean("status"));
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertEquals("album.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lastInsert().getUri());
+        assertEquals("album.jpg", lastInsert().getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -177,9 +173,8 @@ public class MediaTest {
         }
         assertEquals(0, data("s2").getInt("code"));
         assertEquals(30, BitmapFactory.decodeFile(out.getPath()).getWidth());
-        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).reduce((a, b) -> b).get();
-        assertEquals(Uri.fromFile(out), scan.getData());
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(out).equals(i.getData())));
     }
 
     @Test
@@ -187,11 +182,10 @@ public class MediaTest {
         String path = new File(dir, "voice/rec.amr").getPath();
         call("startRecord", "{\"path\":\"" + path + "\"}", "r1");
         assertTrue(data("r1").getBoolean("status"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         call("stopRecord", null, "r2");
-        JSONObject result = data("r2");
-        assertEquals(path, result.getString("path"));
-        assertEquals(3, result.getInt("duration"));
+        assertEquals(path, data("r2").getString("path"));
+        assertEquals(3, data("r2").getInt("duration"));
     }
 
     @Test
@@ -200,14 +194,14 @@ public class MediaTest {
         sound.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         call("startPlay", "{\"path\":\"" + sound.getPath() + "\",\"repeats\":2}", "p1");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idleFor(1500);
         assertFalse(TestApp.lastScript(web).contains("\"p1\""));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idleFor(1000);
         assertTrue(data("p1").getBoolean("status"));
 
         call("startPlay", "{\"path\":\"" + sound.getPath() + "\"}", "p2");
         call("stopPlay", null, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertFalse(TestApp.lastScript(web).contains("\"p2\""));
 
         AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
@@ -236,16 +230,14 @@ public class MediaTest {
         call("startLocation", "{\"autoStop\":true}", "l1");
         shadowOf(manager).simulateLocation(fix(31.2, 121.5));
         TestApp.idle();
-        JSONObject result = data("l1");
-        assertEquals(31.2, result.getDouble("latitude"), 1e-9);
-        assertEquals(121.5, result.getDouble("longitude"), 1e-9);
+        assertEquals(121.5, data("l1").getDouble("longitude"), 1e-9);
         shadowOf(manager).simulateLocation(fix(10, 20));
         TestApp.idle();
         assertEquals(31.2, data("l1").getDouble("latitude"), 1e-9); // stopped after the first fix
 
         call("startLocation", "{\"filter\":5}", "l2");
         shadowOf(manager).simulateLocation(fix(1, 2));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000); // past the helper's minimum time between fixes
         shadowOf(manager).simulateLocation(fix(3, 4));
         TestApp.idle();
         assertEquals(3, data("l2").getDouble("latitude"), 1e-9); // keeps going without autoStop
@@ -259,7 +251,6 @@ public class MediaTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }

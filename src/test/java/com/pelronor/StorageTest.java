@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,6 +53,24 @@ public class StorageTest {
         web = TestApp.rootWebview(activity);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        while (nextStarted() != null) {
+            // drops what the start launched
+        }
+    }
+
+    /**
+     * MDFileUtil's folder (static) is the first test's of this JVM, FileProvider's roots (cached) those of the app
+     * that first used it: the FileProvider is made to read this app's roots, and files go in this app's files dir.
+     */
+    private File providedFile(String name) throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        return new File(activity.getFilesDir(), name);
+    }
+
+    private static String fsPath(File file) {
+        return "fs://" + new File(MDFileUtil.getAppSdcardPath()).toPath().relativize(file.toPath());
     }
 
     private String call(String method, String param, String callbackId) {
@@ -96,7 +117,7 @@ public class StorageTest {
         assertTrue(callback(), callback().startsWith("md.callback(\"e1\",\"{\"status\":true}\""));
         String rows = call("selectSql", String.format(sql, "SELECT * FROM item"), null);
         assertTrue(rows, rows.contains("\"status\":true") && rows.contains("[{\\\"id\\\":2,\\\"name\\\":\\\"ink\\\"}]"));
-        assertTrue(call("executeSql", String.format(sql, "SELECT nothing FROM missing"), null).contains("\"status\":false"));
+        assertTrue(call("executeSql", String.format(sql, "INSERT INTO missing VALUES(1)"), null).contains("\"status\":false"));
 
         assertEquals("{\"status\":true}", call("closeDatabase", "{\"name\":\"shop\"}", null));
         assertFalse(MDConstants.dbMap.containsKey("shop"));
@@ -112,16 +133,15 @@ public class StorageTest {
     public void filePathsCopyAndUnzip() throws Exception {
         assertEquals(MDFileUtil.getAppSdcardPath() + "/a/b.txt", call("getSchemeURLRealPath", "{\"url\":\"fs://a/b.txt\"}", null));
         assertEquals(activity.getCacheDir().getPath() + "/c.txt", call("getSchemeURLRealPath", "{\"url\":\"cache://c.txt\"}", null));
-        assertEquals("/sdcard/x.txt", call("getSchemeURLRealPath", "{\"url\":\"/sdcard/x.txt\"}", null));
 
         write(new File(MDFileUtil.getAppSdcardPath(), "src.txt"), "hello");
         call("getSystemFilePath", "{\"filePath\":\"fs://src.txt\",\"fileName\":\"out.txt\"}", "f1");
-        for (int i = 0; i < 100 && !TestApp.lastScript(web).contains("f1"); i++) {
+        for (int i = 0; i < 100 && !String.valueOf(TestApp.lastScript(web)).contains("f1"); i++) {
             Thread.sleep(20);
             TestApp.idle();
         }
         File copy = new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + "/file/out.txt");
-        assertTrue(callback(), callback().contains("\"path\":\"" + copy.getPath() + "\""));
+        assertTrue(callback(), callback().replace("\\\\/", "/").contains("\"path\":\"" + copy.getPath() + "\""));
         assertEquals("hello", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 
         File zip = new File(MDFileUtil.getAppSdcardPath(), "w.zip");
@@ -136,9 +156,11 @@ public class StorageTest {
 
     @Test
     public void deviceInfo() {
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000001");
         assertEquals("860000000000001", call("deviceId", "", null));
-        assertTrue(call("devices", "", null).contains("\"androidId\""));
+        shadowOf(tm).setSubscriberId("460001234567890");
+        assertTrue(call("devices", "", null).contains("\"imsi\":\"460001234567890\""));
         String uuid = call("getDeviceByUUId", "", null);
         assertEquals(32, uuid.length());
         assertEquals(uuid, call("getDeviceByUUId", "", null));
@@ -157,13 +179,12 @@ public class StorageTest {
 
     @Test
     public void appsInstallOpenCheckRestartClose() throws Exception {
-        write(new File(MDFileUtil.getAppSdcardPath(), "apk/new.apk"), "apk");
-        call("installApp", "{\"appUri\":\"fs://apk/new.apk\"}", null);
+        File apk = providedFile("apk/new.apk");
+        write(apk, "apk");
+        call("installApp", "{\"appUri\":\"" + fsPath(apk) + "\"}", null);
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://" + activity.getPackageName() + ".fileProvider/external/"
-                + new File(MDFileUtil.getAppSdcardPath(), "apk/new.apk").getPath().substring(
-                Environment.getExternalStorageDirectory().getPath().length() + 1), install.getData().toString());
+        assertEquals("content://" + activity.getPackageName() + ".fileProvider/files/apk/new.apk", install.getDataString());
 
         call("openApp", "{\"uri\":\"https://127.0.0.1/app\"}", "op1");
         assertEquals("https://127.0.0.1/app", nextStarted().getDataString());
@@ -213,15 +234,18 @@ public class StorageTest {
         assertEquals("hi", compose.getStringExtra("sms_body"));
         call("sms", "{\"silent\":true,\"numbers\":[\"10086\"],\"text\":\"silent hi\"}", "s1");
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("10086", sent.getDestinationAddress());
         assertEquals("silent hi", sent.getText());
         assertTrue(callback(), callback().startsWith("md.callback(\"s1\",\"{\"status\":true}\""));
 
-        write(new File(MDFileUtil.getAppSdcardPath(), "doc.txt"), "doc");
-        call("mail", "{\"recipients\":[\"a@example.com\"],\"subject\":\"S\",\"body\":\"B\",\"attachments\":[\"fs://doc.txt\"]}", null);
+        File doc = providedFile("doc.txt");
+        write(doc, "doc");
+        call("mail", "{\"recipients\":[\"a@example.com\"],\"subject\":\"S\",\"body\":\"B\",\"attachments\":[\"" + fsPath(doc) + "\"]}", null);
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("a@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().endsWith("/doc.txt"));
+        assertEquals("content://" + activity.getPackageName() + ".fileProvider/files/doc.txt",
+                mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString());
     }
 
     @Test

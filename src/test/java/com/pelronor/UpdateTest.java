@@ -16,6 +16,7 @@ import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.hybird.md.engine.util.MDSharedPreference;
+import com.pelronor.hybird.md.engine.util.MDUncatchExHandler;
 import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.sun.net.httpserver.HttpServer;
@@ -97,6 +98,11 @@ public class UpdateTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    private static String splash(int level, long end, String url, String md5) {
+        return "{\"level\":" + level + ",\"start_time\":0,\"end_time\":" + end + ",\"image_url\":\"" + url
+                + "\",\"image_md5\":\"" + md5 + "\"}";
+    }
+
     /** Runs the main looper until the network's answer has arrived. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -106,26 +112,6 @@ public class UpdateTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static class Result implements UpdateCallback {
-        final Activity activity;
-        Integer code;
-
-        Result(Activity activity) {
-            this.activity = activity;
-        }
-
-        public Activity getActivity() {
-            return activity;
-        }
-
-        public void onCheckResult(int code, String msg) {
-            this.code = code;
-        }
-
-        public void onCancel() {
-        }
-    }
-
     /** Drops what the start has started (its permission request). */
     private static <T extends Activity> T started(T activity) {
         while (shadowOf(activity).getNextStartedActivity() != null) {
@@ -133,14 +119,25 @@ public class UpdateTest {
         return activity;
     }
 
-    private Integer checkRelease(Activity activity, String statusUrl) throws Exception {
+    private Integer checkRelease(final Activity activity, String statusUrl) throws Exception {
         AppUpdater updater = new AppUpdater(activity);
         updater.setAppKey(statusUrl);
         updater.setHeaders(Collections.singletonMap("token", "t1"));
-        Result result = new Result(activity);
-        updater.checkForUpdate(result);
-        await(() -> result.code != null);
-        return result.code;
+        Integer[] code = new Integer[1];
+        updater.checkForUpdate(new UpdateCallback() {
+            public Activity getActivity() {
+                return activity;
+            }
+
+            public void onCheckResult(int result, String msg) {
+                code[0] = result;
+            }
+
+            public void onCancel() {
+            }
+        });
+        await(() -> code[0] != null);
+        return code[0];
     }
 
     /** G1: at start the release check offers a newer version; confirm downloads, checks and installs the APK. */
@@ -154,15 +151,13 @@ public class UpdateTest {
         assertEquals(0, (int) checkRelease(main, url("/status")));
         assertEquals("t1", seenHeaders.get("token"));
         assertEquals("new one", latestMessage());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(ctx.getPackageName() + ".fileProvider", install.getData().getAuthority());
-        File saved = new File(MDFileUtil.getApkBaseFile(ctx), "realse.apk");
-        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(MDFileUtil.getApkBaseFile(ctx), "realse.apk").toPath()));
 
         // the app's own version, or no answer: a non-zero result (MDMainActivity then checks the splash)
         routes.put("/status", "{\"data\":{\"version\":\"1.0.0\"}}".getBytes());
@@ -179,17 +174,15 @@ public class UpdateTest {
         routes.put("/loader.apk", "loader apk".getBytes());
         new AppUpdater2(activity, url("/update.json")).checkUpdate();
         await(() -> "loader".equals(latestMessage()));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(MDFileUtil.getApkBaseFile(ctx), "loader.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         byte[] image = png(3, 2);
-        routes.put("/splash", ("{\"success\":true,\"msg\":\"\",\"data\":[{\"level\":1,\"start_time\":0,\"end_time\":4102444800,"
-                + "\"image_url\":\"" + url("/img/s.png") + "\",\"image_md5\":\"" + md5(image) + "\"}]}").getBytes());
+        routes.put("/splash", ("{\"success\":true,\"msg\":\"\",\"data\":[" + splash(1, 4102444800L, url("/img/s.png"), md5(image))
+                + "]}").getBytes());
         routes.put("/img/s.png", image);
-        new File(ctx.getCacheDir(), "splashimg").mkdirs(); // DIAG
         new AppUpdater2(ctx).loadSplash(url("/splash"), Collections.singletonMap("app_id", "a1"), ctx);
         File file = new File(MDFileUtil.getSplashPath(ctx), md5(image) + ".png");
         // the list is saved again once its images are downloaded
@@ -199,18 +192,18 @@ public class UpdateTest {
         assertArrayEquals(image, Files.readAllBytes(file.toPath()));
     }
 
-    /** G3: the page saves splash images; the next start shows the active one of the highest level. */
+    /** G3: the page saves splash images; the next start shows the image of the highest level still active. */
     @Test
     public void savedSplashShownOnNextStart() throws Exception {
         MDWebview web = TestApp.rootWebview(TestApp.startRoot().get());
-        new File(ctx.getCacheDir(), "splashimg").mkdirs(); // DIAG
         byte[] low = png(2, 2);
         byte[] high = png(5, 3);
+        byte[] expired = png(7, 7);
         routes.put("/low.png", low);
         routes.put("/high.png", high);
-        String data = "[{\"level\":1,\"start_time\":0,\"end_time\":4102444800,\"image_url\":\"" + url("/low.png")
-                + "\",\"image_md5\":\"" + md5(low) + "\"},{\"level\":2,\"start_time\":0,\"end_time\":4102444800,\"image_url\":\""
-                + url("/high.png") + "\",\"image_md5\":\"" + md5(high) + "\"}]";
+        routes.put("/expired.png", expired);
+        String data = "[" + splash(1, 4102444800L, url("/low.png"), md5(low)) + "," + splash(2, 4102444800L, url("/high.png"), md5(high))
+                + "," + splash(3, 1000L, url("/expired.png"), md5(expired)) + "]";
         SplashDownloadUtil.saveSplash(ctx, new ArrayList<>(com.alibaba.fastjson.JSON.parseArray(data, SplashEntity.class)));
         TestApp.call(web, "", "saveSplash", "{\"data\":" + data + "}", "sp");
         await(() -> TestApp.lastScript(web) != null && TestApp.lastScript(web).contains("\"sp\""));
@@ -219,8 +212,7 @@ public class UpdateTest {
         MDConstants.splashDrawable = null;
         SplashActivity splash = TestApp.launch().get();
         ViewGroup content = splash.findViewById(android.R.id.content);
-        BitmapDrawable shown = (BitmapDrawable) content.getChildAt(0).getBackground();
-        assertEquals(5, shown.getBitmap().getWidth());
+        assertEquals(5, ((BitmapDrawable) content.getChildAt(0).getBackground()).getBitmap().getWidth());
     }
 
     /** G4: the checks MDApplication applies read the device (the shipped BuildConfig sets no flag). */
@@ -229,8 +221,7 @@ public class UpdateTest {
         assertFalse(SecurityChecks.isBeingTracedByJava());
         assertFalse(SecurityChecks.isXposedExist());
         assertFalse(SecurityChecks.isWifiProxy(ctx));
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setProxyForNetwork(null, ProxyInfo.buildDirectProxy("127.0.0.1", 8888));
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setProxyForNetwork(null, ProxyInfo.buildDirectProxy("127.0.0.1", 8888));
         assertTrue(SecurityChecks.isWifiProxy(ctx));
 
         assertFalse(SecurityChecks.isDebuggable(ctx));
@@ -247,14 +238,15 @@ public class UpdateTest {
         assertTrue(SecurityChecks.isEmulator(ctx));
     }
 
-    /** G5: an uncaught exception is written to the exception folder and handed on. */
+    /** G5: the handler the app's start installs writes an uncaught exception to the exception folder and hands it on. */
     @Test
     public void uncaughtExceptionRecorded() throws Exception {
-        Thread.UncaughtExceptionHandler[] previous = {Thread.getDefaultUncaughtExceptionHandler()};
+        MDUncatchExHandler handler = MDUncatchExHandler.getAppExceptionHandler();
+        assertEquals(handler, Thread.getDefaultUncaughtExceptionHandler());
         Throwable[] handedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+        handler.init(ctx); // the recorder is now the previous handler
         try {
-            com.pelronor.hybird.md.engine.util.MDUncatchExHandler.getAppExceptionHandler().init(ctx);
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException("boom in worker");
             });
@@ -267,7 +259,8 @@ public class UpdateTest {
             }
             assertTrue(written);
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous[0]);
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            handler.init(ctx);
         }
     }
 }

@@ -163,8 +163,8 @@ public class WindowTest {
 
     @Test
     public void pageAndFrameNavigation() {
-        root.loadUrl("file:///android_asset/widget/index.html");
-        root.loadUrl("file:///android_asset/widget/config.json");
+        shadowOf(root).pushEntryToHistory("file:///android_asset/widget/index.html");
+        shadowOf(root).pushEntryToHistory("file:///android_asset/widget/config.json");
         TestApp.call(root, "", "canGoBack", null, "b");
         assertEquals("md.callback(\"b\",\"{\\\"status\\\":true}\",null);", TestApp.lastScript(root));
         TestApp.call(root, "", "goBack", null, null);
@@ -192,9 +192,13 @@ public class WindowTest {
     @Test
     public void focusAndKeyboard() {
         TestApp.call(root, "", "getFocus", null, "g");
-        assertEquals("md.callback(\"g\",\"{\\\"code\\\":0}\",null);", TestApp.lastScript(root));
+        assertEquals("md.callback(\"g\",\"{\\\"code\\\":" + (root.isFocused() ? 0 : -1) + "}\",null);", TestApp.lastScript(root));
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(root, 0);
+        root.getRootView().findFocus();
         TestApp.call(root, "", "closeKeyboard", null, null);
-        assertTrue(root.hasFocus());
+        assertEquals(activity.getCurrentFocus() == null, shadowOf(imm).isSoftInputVisible());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class SplashDownloadUtil {
             }
             String md5 = entity.getImage_md5();
             final String cachePath = context.getCacheDir().getPath() + File.separator + "splashimg";
-            String filePath = context.getFilesDir().getPath() + File.separator + "splashimg";
+            String filePath = MDFileUtil.getSplashPath(context).getPath();
             String suffix = ".png";
             // The suffix is the text after the last dot of the whole URL ("…/b.jpg" gives ".jpg"),
             // defaulting to ".png" when the URL has no dot.

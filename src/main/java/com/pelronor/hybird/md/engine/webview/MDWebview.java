@@ -45,6 +45,8 @@ public class MDWebview extends WebView {
         super(context);
         this.window = window;
         this.name = name;
+        setFocusable(true);
+        setFocusableInTouchMode(true);
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
