@@ -64,6 +64,18 @@ public class NativeMethodDispatcher {
         return THREAD_MAIN;
     }
 
+    /**
+     * 页面关闭时清理它用过的模块
+     */
+    public static synchronized void clean(MDWebview webview) {
+        Map<String, MDModule> webviewModules = modules.remove(webview);
+        if (webviewModules != null) {
+            for (MDModule module : webviewModules.values()) {
+                module.clean();
+            }
+        }
+    }
+
     private static synchronized MDModule getModule(JSBridge bridge, String moduleName) {
         Class<? extends MDModule> cls = moduleClasses.get(moduleName);
         if (cls == null) {

@@ -89,6 +89,7 @@ public class MDWebview extends WebView {
     public void destroy() {
         MDConstants.webviewList.remove(this);
         jsBridge.clean();
+        NativeMethodDispatcher.clean(this);
         super.destroy();
     }
 

@@ -1,19 +1,24 @@
 package com.pelronor.hybird.md.engine.window;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 import android.view.animation.AnimationUtils;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.pelronor.DialogUtil;
+import com.pelronor.UIAlertDialog;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.md.engine.entity.FrameAnimation;
@@ -255,20 +260,17 @@ public class MDWindow extends Fragment {
      * 把 frame from 放到 frame to 之上，to 为空时放到最上层
      */
     public void bringFrameToFront(String from, String to) {
-        MDWebview webview = frames.get(from);
-        if (webview == null) {
-            return;
-        }
-        MDWebview target = MDTextUtil.isEmpty(to) ? null : frames.get(to);
-        View browser = webview.getMdBrowser();
-        rootView.removeView(browser);
-        rootView.addView(browser, target == null ? rootView.getChildCount() : rootView.indexOfChild(target.getMdBrowser()) + 1);
+        moveFrame(from, to, true);
     }
 
     /**
      * 把 frame from 放到 frame to 之下，to 为空时放到主页面之上的最下层
      */
     public void sendFrameToBack(String from, String to) {
+        moveFrame(from, to, false);
+    }
+
+    private void moveFrame(String from, String to, boolean front) {
         MDWebview webview = frames.get(from);
         if (webview == null) {
             return;
@@ -276,7 +278,13 @@ public class MDWindow extends Fragment {
         MDWebview target = MDTextUtil.isEmpty(to) ? null : frames.get(to);
         View browser = webview.getMdBrowser();
         rootView.removeView(browser);
-        rootView.addView(browser, target == null ? 1 : rootView.indexOfChild(target.getMdBrowser()));
+        int index;
+        if (target == null) {
+            index = front ? rootView.getChildCount() : 1;
+        } else {
+            index = rootView.indexOfChild(target.getMdBrowser()) + (front ? 1 : 0);
+        }
+        rootView.addView(browser, index);
     }
 
     /**
@@ -288,7 +296,7 @@ public class MDWindow extends Fragment {
             return;
         }
         Context context = getActivity();
-        android.view.ViewPropertyAnimator animator = webview.getMdBrowser().animate()
+        ViewPropertyAnimator animator = webview.getMdBrowser().animate()
                 .setStartDelay(animation.delay)
                 .setDuration(animation.duration)
                 .alpha(animation.alpha);
@@ -556,11 +564,11 @@ public class MDWindow extends Fragment {
     /* ---------------- 对话框 ---------------- */
 
     public void alert(UIAlertParam alertParam, Context context) {
-        new com.pelronor.UIAlertDialog(alertParam, context, null).create().show();
+        new UIAlertDialog(alertParam, context, null).create().show();
     }
 
     public void confirm(UIAlertParam alertParam, Context context, DialogUtil.OnButtonClickListener listener) {
-        new com.pelronor.UIAlertDialog(alertParam, context, new DialogUtil.OnItemClickListener() {
+        new UIAlertDialog(alertParam, context, new DialogUtil.OnItemClickListener() {
             @Override
             public void onItemClick(int index) {
                 listener.onClick(index);
@@ -570,15 +578,15 @@ public class MDWindow extends Fragment {
 
     public void prompt(UIPromptParam promptParam, Context context, DialogUtil.OnButtonClickListener listener, TextWatcher watcher) {
         // 先加监听再放默认文字：不改动直接点按钮时，页面也得到默认文字
-        android.widget.EditText editText = new android.widget.EditText(context);
+        EditText editText = new EditText(context);
         editText.addTextChangedListener(watcher);
         editText.setText(promptParam.text);
         if ("password".equals(promptParam.type)) {
-            editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if ("number".equals(promptParam.type)) {
-            editText.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
-        android.app.AlertDialog dialog = new com.pelronor.UIAlertDialog(promptParam, context, new DialogUtil.OnItemClickListener() {
+        AlertDialog dialog = new UIAlertDialog(promptParam, context, new DialogUtil.OnItemClickListener() {
             @Override
             public void onItemClick(int index) {
                 listener.onClick(index);
