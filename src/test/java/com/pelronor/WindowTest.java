@@ -137,6 +137,9 @@ public class WindowTest {
         TestApp.call(root, "", "addEventListener", "{\"name\":\"ping\"}", "p");
         TestApp.call(root, "", "addEventListener", "{\"name\":\"scrolltotop\",\"extra\":\"{\\\"threshold\\\":20}\"}", "top");
         assertEquals(20, MDConstants.THRESHOLDTOP);
+        root.scrollTo(0, 100);
+        root.scrollTo(0, 10);
+        assertEquals("md.callback(\"top\",null,null);", TestApp.lastScript(root));
         assertEquals("[\"ping\",\"scrolltotop\"]", TestApp.call(root, "", "getEventList", "{}", null));
         assertEquals("[\"ping\",\"scrolltotop\"]", TestApp.call(root, "", "getEventList", "{\"name\":\"root\"}", null));
 
@@ -159,6 +162,22 @@ public class WindowTest {
         assertNull(window("w1"));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keyboardShowAndHideReachListeners() {
+        TestApp.call(root, "", "addEventListener", "{\"name\":\"keyboardshow\"}", "ks");
+        TestApp.call(root, "", "addEventListener", "{\"name\":\"keyboardhide\"}", "kh");
+        View content = activity.findViewById(android.R.id.content);
+        android.graphics.Rect visible = new android.graphics.Rect();
+        content.getWindowVisibleDisplayFrame(visible);
+        // the window grows past the visible frame as when the soft keyboard covers it, then shrinks back
+        content.getRootView().layout(0, 0, visible.width(), visible.height() * 2);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals("md.callback(\"ks\",null,null);", TestApp.lastScript(root));
+        content.getRootView().layout(0, 0, visible.width(), visible.height());
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals("md.callback(\"kh\",null,null);", TestApp.lastScript(root));
     }
 
     @Test

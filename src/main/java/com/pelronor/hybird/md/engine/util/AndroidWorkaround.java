@@ -28,8 +28,8 @@ public class AndroidWorkaround {
 
     public static void assistActivity(Activity activity) {
         View content = activity.findViewById(android.R.id.content);
-        if (content.getTag(android.R.id.content) == null) {
-            content.setTag(android.R.id.content, new AndroidWorkaround(activity));
+        if (!(content.getTag() instanceof AndroidWorkaround)) {
+            content.setTag(new AndroidWorkaround(activity));
         }
     }
 
