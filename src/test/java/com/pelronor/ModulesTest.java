@@ -16,7 +16,9 @@ import com.pelronor.mdmodule.wxapi.WXEntryActivity;
 import com.pelronor.mdmodule.wxapi.WXPayEntryActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Before;
@@ -84,26 +86,48 @@ public class ModulesTest {
 
         assertTrue(call("weiXin", "getOrderId", "{\"body\":\"b\"}", "c4"), callback().contains("c4") && callback().contains("NOTPAY"));
 
+        call("weiXin", "shareText", "{\"text\":\"hi\",\"scene\":\"session\"}", "c5");
+        answerFromWeChat(WXEntryActivity.class, new SendMessageToWX.Resp());
+        assertTrue(callback(), callback().contains("c5") && callback().contains("\"status\":true"));
+        call("weiXin", "launchMiniProgram", "{\"userName\":\"gh_1\"}", "c6");
+        WXLaunchMiniProgram.Resp mini = new WXLaunchMiniProgram.Resp();
+        mini.extMsg = "back";
+        answerFromWeChat(WXEntryActivity.class, mini);
+        assertTrue(callback(), callback().contains("c6") && callback().contains("\"extMsg\":\"back\""));
+
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/userinfo", exchange -> {
-            byte[] body = ("{\"openid\":\"" + exchange.getRequestURI().getQuery().replaceAll(".*openid=", "") + "\",\"nickname\":\"nick\"}").getBytes("UTF-8");
+        server.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (query.contains("refresh_token") ? "{\"access_token\":\"a2\",\"openid\":\"o2\"}"
+                    : "{\"openid\":\"" + query.replaceAll(".*openid=", "") + "\",\"nickname\":\"nick\"}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         String userInfoUrl = MDWeiXin.GetUserInfo;
+        String refreshUrl = MDWeiXin.GetRefresh;
+        String local = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            MDWeiXin.GetUserInfo = "http://127.0.0.1:" + server.getAddress().getPort() + "/userinfo?access_token=ACCESS_TOKEN&openid=OPENID";
-            TestApp.call(web, "weiXin", "getUserInfo", "{\"accessToken\":\"t\",\"openId\":\"o1\"}", "c5");
-            for (int i = 0; i < 100 && !callback().contains("c5"); i++) {
-                Thread.sleep(50);
-                TestApp.idle();
-            }
+            MDWeiXin.GetUserInfo = local + "/userinfo?access_token=ACCESS_TOKEN&openid=OPENID";
+            MDWeiXin.GetRefresh = local + "/refresh?appid=APPID&refresh_token=REFRESH_TOKEN";
+            TestApp.call(web, "weiXin", "getUserInfo", "{\"accessToken\":\"t\",\"openId\":\"o1\"}", "c7");
+            awaitCallback("c7");
             assertTrue(callback(), callback().contains("\"openid\":\"o1\"") && callback().contains("\"nickname\":\"nick\""));
+            TestApp.call(web, "weiXin", "refreshToken", "{\"dynamicToken\":\"r1\"}", "c8");
+            awaitCallback("c8");
+            assertTrue(callback(), callback().contains("\"accessToken\":\"a2\"") && callback().contains("\"openId\":\"o2\""));
         } finally {
             MDWeiXin.GetUserInfo = userInfoUrl;
+            MDWeiXin.GetRefresh = refreshUrl;
             server.stop(0);
+        }
+    }
+
+    private void awaitCallback(String callbackId) throws InterruptedException {
+        for (int i = 0; i < 100 && !callback().contains(callbackId); i++) {
+            Thread.sleep(50);
+            TestApp.idle();
         }
     }
 
