@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.pelronor.hybird.md.engine.util.DensityUtil;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
 
 /**
@@ -52,7 +53,7 @@ public class AlertDialogBuilder {
     private OnButtonClickListener onButtonClickListener;
 
     public AlertDialogBuilder(Context context) {
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int padding = DensityUtil.dip2px(context, 16);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding / 2);
@@ -184,9 +185,7 @@ public class AlertDialogBuilder {
      * 返回键和点外部能否关闭
      */
     public AlertDialogBuilder setCancelAble(boolean cancelable) {
-        dialog.setCancelable(cancelable);
-        dialog.setCanceledOnTouchOutside(cancelable);
-        return this;
+        return setBackCancelable(cancelable).setOutsideCancelable(cancelable);
     }
 
     public AlertDialogBuilder setOnActionListener(OnActionListener listener) {

@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.pelronor.HexUtil;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -38,12 +40,7 @@ public class AppInfoUtil {
             if (info.signatures == null || info.signatures.length == 0) {
                 return null;
             }
-            byte[] digest = MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray());
-            StringBuilder builder = new StringBuilder();
-            for (byte b : digest) {
-                builder.append(String.format("%02x", b & 0xff));
-            }
-            return builder.toString();
+            return HexUtil.toHex(MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray()));
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         } catch (NoSuchAlgorithmException e) {

@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelronor.hybird.md.engine.util.DensityUtil;
+
 import java.util.List;
 
 /**
@@ -106,7 +108,7 @@ public class ActionSheetFragment extends DialogFragment {
     }
 
     private void addItem(LinearLayout content, String text, int color, View.OnClickListener listener) {
-        int padding = (int) (14 * mContext.getResources().getDisplayMetrics().density);
+        int padding = DensityUtil.dip2px(mContext, 14);
         TextView item = new TextView(mContext);
         item.setText(text);
         item.setTextColor(color);
