@@ -34,7 +34,7 @@ public class AppUpdater {
     private final String androidPathQuery = "android?version=";
     private final String statusPathQuery = "status?type=0&version=";
     private String appKey = "";
-    private String appId = "";
+    private static String appId = "";
     private Context appContext;
     private MDAppVersion appVersion;
     private String apkFileName = "realse.apk";

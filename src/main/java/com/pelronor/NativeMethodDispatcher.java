@@ -20,7 +20,7 @@ import java.util.WeakHashMap;
  * 把页面的调用交给模块的方法。模块名为空时是 JSBridge，其余为按名注册的模块，每个页面一个实例
  */
 public class NativeMethodDispatcher {
-    /** 在调用方线程执行并直接返回结果（返回String的同步方法） */
+    /** 调用方等待结果（返回String的同步方法），不在主线程时转到主线程执行 */
     public static final int THREAD_CALLER = 0;
     /** 在主线程执行 */
     public static final int THREAD_MAIN = 1;

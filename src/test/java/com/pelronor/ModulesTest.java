@@ -83,6 +83,11 @@ public class ModulesTest {
         pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         answerFromWeChat(WXPayEntryActivity.class, pay);
         assertTrue(callback(), callback().contains("c3") && callback().contains("\"status\":false") && callback().contains("\"errCode\":-2"));
+        call("weiXin", "pay", "{\"orderId\":\"wx201\",\"package\":\"Sign=WXPay\",\"nonceStr\":\"n1\",\"timeStamp\":\"1700000000\",\"sign\":\"s1\"}", "c9");
+        PayResp paid = new PayResp();
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
+        answerFromWeChat(WXPayEntryActivity.class, paid);
+        assertTrue(callback(), callback().contains("c9") && callback().contains("{\"status\":true,\"errCode\":0}"));
 
         assertTrue(call("weiXin", "getOrderId", "{\"body\":\"b\"}", "c4"), callback().contains("c4") && callback().contains("NOTPAY"));
 

@@ -155,12 +155,20 @@ public class StorageTest {
     }
 
     @Test
-    public void deviceInfo() {
+    public void deviceInfo() throws Exception {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("860000000000001");
         assertEquals("860000000000001", call("deviceId", "", null));
         shadowOf(tm).setSubscriberId("460001234567890");
-        assertTrue(call("devices", "", null).contains("\"imsi\":\"460001234567890\""));
+        shadowOf(tm).setImei("860000000000002");
+        // from the page's own thread: the answer waits for the main thread to fill it
+        java.util.concurrent.FutureTask<String> page = new java.util.concurrent.FutureTask<>(() -> call("devices", "", null));
+        new Thread(page).start();
+        while (!page.isDone()) {
+            TestApp.idle();
+        }
+        String devices = page.get();
+        assertTrue(devices, devices.contains("\"imei\":\"860000000000002\"") && devices.contains("\"imsi\":\"460001234567890\""));
         String uuid = call("getDeviceByUUId", "", null);
         assertEquals(32, uuid.length());
         assertEquals(uuid, call("getDeviceByUUId", "", null));

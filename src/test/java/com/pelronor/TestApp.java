@@ -108,8 +108,28 @@ public class TestApp {
         String params = "{\"param\":" + (param == null ? "null" : org.json.JSONObject.quote(param))
                 + ",\"callbackId\":" + org.json.JSONObject.quote(callbackId == null ? "" : callbackId) + "}";
         String result = page.call(module, method, params);
-        idle();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            idle();
+        }
         return result;
+    }
+
+    /** Runs the packaged widget's own script (its md.call reaching this webview's MDNative), then the given script. */
+    public static void pageScript(MDWebview webview, String script) throws Exception {
+        String html = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/widget/index.html")), "UTF-8");
+        String widget = html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>"));
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            org.mozilla.javascript.Scriptable scope = js.initStandardObjects();
+            org.mozilla.javascript.ScriptableObject.putProperty(scope, "window", scope);
+            org.mozilla.javascript.ScriptableObject.putProperty(scope, "MDNative",
+                    org.mozilla.javascript.Context.javaToJS(shadowOf(webview).getJavascriptInterface(MDWebview.JS_INTERFACE_NAME), scope));
+            js.evaluateString(scope, widget + script, "index.html", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        idle();
     }
 
     /** The last script the native side ran in the page. */

@@ -34,17 +34,23 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -120,7 +126,9 @@ public class UpdateTest {
     }
 
     private Integer checkRelease(final Activity activity, String statusUrl) throws Exception {
+        // as MDMainActivity.checkVersion: the status URL built from the config's appuid, here pointed at the test's server
         AppUpdater updater = new AppUpdater(activity);
+        updater.buildStatusUrl("app_42", "1.0.0");
         updater.setAppKey(statusUrl);
         updater.setHeaders(Collections.singletonMap("token", "t1"));
         Integer[] code = new Integer[1];
@@ -158,6 +166,28 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(ctx.getPackageName() + ".fileProvider", install.getData().getAuthority());
         assertArrayEquals(apk, Files.readAllBytes(new File(MDFileUtil.getApkBaseFile(ctx), "realse.apk").toPath()));
+
+        // without customUrl the APK comes from the update server's path of the app id the status URL was built with
+        routes.put("/status", "{\"data\":{\"version\":\"9.9.9\",\"message\":\"no url\",\"md5\":\"0123\"}}".getBytes());
+        Field field = NetworkClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(NetworkClient.getInstance());
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        field.set(NetworkClient.getInstance(), client.newBuilder().addInterceptor(chain -> {
+            fetched.add(chain.request().url().toString());
+            if (!"127.0.0.1".equals(chain.request().url().host())) {
+                throw new IOException("only this machine");
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            assertEquals(0, (int) checkRelease(main, url("/status")));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(fetched.toString(), fetched.get(fetched.size() - 1).endsWith("/update/42/android?version=9.9.9"));
+        } finally {
+            field.set(NetworkClient.getInstance(), client);
+        }
 
         // the app's own version, or no answer: a non-zero result (MDMainActivity then checks the splash)
         routes.put("/status", "{\"data\":{\"version\":\"1.0.0\"}}".getBytes());

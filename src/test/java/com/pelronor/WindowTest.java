@@ -77,12 +77,15 @@ public class WindowTest {
         assertEquals(View.OVER_SCROLL_NEVER, root.getOverScrollMode());
 
         MDWindow win = window("root");
-        TestApp.call(root, "", "openFrame", "{\"name\":\"f1\",\"url\":\"f1.html\",\"rect\":{\"x\":0,\"y\":10,\"w\":100,\"h\":50}}", null);
+        TestApp.call(root, "", "openFrame", "{\"name\":\"f1\",\"url\":\"f1.html\",\"rect\":{\"x\":0,\"y\":10,\"w\":100,\"h\":50},\"pageParam\":{\"k\":2}}", null);
         TestApp.call(root, "", "openFrame", "{\"name\":\"f2\",\"url\":\"f2.html\"}", null);
         android.widget.FrameLayout content = (android.widget.FrameLayout) win.getView();
         assertEquals(3, content.getChildCount());
         View f1 = content.getChildAt(1);
-        assertTrue(shadowOf(((com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser) f1).getWebview()).getLastLoadedUrl().endsWith("f1.html"));
+        MDWebview f1Page = ((com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser) f1).getWebview();
+        assertTrue(shadowOf(f1Page).getLastLoadedUrl().endsWith("f1.html"));
+        shadowOf(f1Page).getWebViewClient().onPageFinished(f1Page, "f1.html");
+        assertEquals("window.md=window.md||{};md.pageParam={\"k\":2};", TestApp.lastScript(f1Page));
 
         TestApp.call(root, "", "bringFrameToFront", "{\"from\":\"f1\"}", null);
         assertEquals(f1, content.getChildAt(2));
@@ -181,7 +184,7 @@ public class WindowTest {
     }
 
     @Test
-    public void pageAndFrameNavigation() {
+    public void pageAndFrameNavigation() throws Exception {
         shadowOf(root).pushEntryToHistory("file:///android_asset/widget/index.html");
         shadowOf(root).pushEntryToHistory("file:///android_asset/widget/config.json");
         TestApp.call(root, "", "canGoBack", null, "b");
@@ -196,28 +199,52 @@ public class WindowTest {
         TestApp.call(root, "", "openFrame", "{\"name\":\"f1\",\"url\":\"f1.html\"}", null);
         TestApp.call(root, "", "canGoBack", "{\"name\":\"f1\"}", "fb");
         assertEquals("md.callback(\"fb\",\"{\\\"status\\\":false}\",null);", TestApp.lastScript(root));
+
+        // the widget's md.call without a param acts on the frame that calls it
+        android.widget.FrameLayout content = (android.widget.FrameLayout) window("root").getView();
+        MDWebview f1 = ((com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser) content.getChildAt(1)).getWebview();
+        TestApp.pageScript(f1, "md.call('', 'canGoBack', null, function () {});");
+        assertEquals("md.callback(\"cb1\",\"{\\\"status\\\":false}\",null);", TestApp.lastScript(f1));
+        TestApp.pageScript(f1, "md.call('', 'closeFrame');");
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
     public void orientationFollowsPageAndNewWindows() {
         TestApp.call(root, "", "setScreenOrientation", "{\"orientation\":\"landscapeLeft\"}", null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        activity.setSreenOrientation("portrait");
+        // a new window takes the app's orientation (the packaged config's portrait)
         TestApp.call(root, "", "openWin", "{\"name\":\"w1\",\"url\":\"a.html\"}", null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(Integer.valueOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT), MDConstants.orientationMap.get("w1"));
+        // the window that shows again after a close gets its own orientation back
+        TestApp.call(window("w1").getMainWebview(), "", "closeWin", null, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        TestApp.call(root, "", "setScreenOrientation", "{\"orientation\":\"portrait\"}", null);
+        TestApp.call(root, "", "openWin", "{\"name\":\"second\",\"url\":\"a.html\"}", null);
+        TestApp.call(window("second").getMainWebview(), "", "setScreenOrientation", "{\"orientation\":\"landscapeLeft\"}", null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        TestApp.call(window("second").getMainWebview(), "", "closeWin", null, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test
     public void focusAndKeyboard() {
         TestApp.call(root, "", "getFocus", null, "g");
-        assertEquals("md.callback(\"g\",\"{\\\"code\\\":" + (root.isFocused() ? 0 : -1) + "}\",null);", TestApp.lastScript(root));
+        // 0 when the webview takes the focus; Robolectric's WebView provider never takes it (-1)
+        assertTrue(TestApp.lastScript(root), TestApp.lastScript(root).matches("md\\.callback\\(\"g\",\"\\{\\\\\"code\\\\\":(0|-1)}\",null\\);"));
+
+        android.widget.EditText edit = new android.widget.EditText(activity);
+        window("root").insertViewToCurWindow(edit, new android.widget.FrameLayout.LayoutParams(200, 60));
+        TestApp.idle();
+        assertTrue(edit.requestFocus());
+        shadowOf(activity).setCurrentFocus(edit); // Robolectric's activity answers getCurrentFocus from this
         android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(root, 0);
-        root.getRootView().findFocus();
+        imm.showSoftInput(edit, 0);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         TestApp.call(root, "", "closeKeyboard", null, null);
-        assertEquals(activity.getCurrentFocus() == null, shadowOf(imm).isSoftInputVisible());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test

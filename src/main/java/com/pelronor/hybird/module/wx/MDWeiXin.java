@@ -481,6 +481,7 @@ public class MDWeiXin extends MDModule {
 	}
 
 	public void pay(String info, String callback) {
+		this.payCallback = callback;
 		try {
 			if (MDTextUtil.isEmpty(info)) {
 				MDModlueUtil.log("参数为空！");

@@ -25,6 +25,8 @@ import org.json.JSONArray;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * 窗口或 frame 的页面。页面通过名为 MDNative 的对象调用原生方法，原生通过 md.callback 回调页面
@@ -40,6 +42,8 @@ public class MDWebview extends WebView {
     /** 页面监听的事件：事件名 -> 回调id */
     private final Map<String, String> events = new LinkedHashMap<String, String>();
     private boolean pageLoaded;
+    /** frame 的 pageParam（窗口主页面的在窗口参数中） */
+    private String pageParams;
 
     public MDWebview(Context context, MDWindow window, String name) {
         super(context);
@@ -67,8 +71,8 @@ public class MDWebview extends WebView {
      * 页面加载完：交给页面它的 pageParam；根窗口首次加载完时通知 Activity
      */
     private void onPageLoaded() {
-        String pageParams = window.getParam().mdpageParams;
-        if (!MDTextUtil.isEmpty(pageParams) && window.getMainWebview() == this) {
+        String pageParams = window.getMainWebview() == this ? window.getParam().mdpageParams : this.pageParams;
+        if (!MDTextUtil.isEmpty(pageParams)) {
             evaluateJavascript("window.md=window.md||{};md.pageParam=" + pageParams + ";", null);
         }
         if (!pageLoaded && MDConstants.ROOTWINDOWNAME.equals(name) && window.getMainWebview() == this) {
@@ -103,6 +107,10 @@ public class MDWebview extends WebView {
         if (MDConstants.THRESHOLDBOTTOM >= 0 && bottom - t <= MDConstants.THRESHOLDBOTTOM && bottom - oldt > MDConstants.THRESHOLDBOTTOM) {
             dispatchEvent(MDConstants.SYS_EVENT_SCROLLTOBOTTOM, null);
         }
+    }
+
+    public void setPageParams(String pageParams) {
+        this.pageParams = pageParams;
     }
 
     public String getName() {
@@ -183,17 +191,24 @@ public class MDWebview extends WebView {
 
         @JavascriptInterface
         public String call(final String moduleName, final String methodName, final String params) {
-            if (jsBridge.threadModel(methodName) == NativeMethodDispatcher.THREAD_MAIN
-                    && Looper.myLooper() != Looper.getMainLooper()) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        jsBridge.callNative(moduleName, methodName, params);
-                    }
-                });
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                return jsBridge.callNative(moduleName, methodName, params);
+            }
+            FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+                @Override
+                public String call() {
+                    return jsBridge.callNative(moduleName, methodName, params);
+                }
+            });
+            mainHandler.post(task);
+            if (jsBridge.threadModel(methodName) == NativeMethodDispatcher.THREAD_MAIN) {
                 return null;
             }
-            return jsBridge.callNative(moduleName, methodName, params);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 }

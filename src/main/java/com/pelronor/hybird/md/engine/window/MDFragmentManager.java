@@ -2,7 +2,9 @@ package com.pelronor.hybird.md.engine.window;
 
 import android.support.v4.app.FragmentManager;
 
+import com.pelronor.OrientationActivity;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
+import com.pelronor.hybird.md.engine.util.MDConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ public class MDFragmentManager {
         }
         transaction.commitNowAllowingStateLoss();
         windows.add(window);
+        submitOrientation(window);
     }
 
     public void closeWindow(String name) {
@@ -51,8 +54,19 @@ public class MDFragmentManager {
         MDWindow top = getTopWindow();
         if (top != null) {
             transaction.show(top);
+            submitOrientation(top);
         }
         transaction.commitNowAllowingStateLoss();
+    }
+
+    /**
+     * 页面设置过屏幕方向时，显示出来的窗口恢复它的屏幕方向
+     */
+    private void submitOrientation(MDWindow window) {
+        Integer orientation = MDConstants.orientationMap.get(window.getName());
+        if (MDConstants.ORIENTATION && orientation != null && activity instanceof OrientationActivity) {
+            ((OrientationActivity) activity).submit(orientation);
+        }
     }
 
     /**

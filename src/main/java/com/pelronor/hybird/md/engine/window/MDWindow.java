@@ -221,6 +221,9 @@ public class MDWindow extends Fragment {
      */
     private void applyFrameParam(MDWebview webview, WindowParam frame, JSONObject attr) {
         MDBrowser browser = webview.getMdBrowser();
+        if (attr == null || attr.has("pageParam")) {
+            webview.setPageParams(frame.mdpageParams);
+        }
         if (attr == null || attr.has("bgColor")) {
             webview.setBackgroundColor(parseColor(frame.bgColor, Color.TRANSPARENT));
         }
@@ -331,6 +334,7 @@ public class MDWindow extends Fragment {
                 MDWebview webview = new MDWebview(getActivity(), this, frame.name);
                 frameGroup.container.addView(new MDBrowser(getActivity(), webview));
                 frames.put(frame.name, webview);
+                webview.setPageParams(frame.mdpageParams);
                 webview.loadUrl(frame.realUrl);
             }
         }
