@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.ui.SplashActivity;
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
+import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
     @Test
-    public void launcherOpensRootWindow() {
+    public void launcherOpensRootWindow() throws Exception {
         ActivityController<SplashActivity> splash = TestApp.launch();
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
@@ -52,10 +54,30 @@ public class AppStartTest {
         System.out.println("root window loaded: " + loaded);
         assertEquals("file://" + index.getPath(), loaded);
 
+        // a config without its appSetting block still opens the root window
+        java.nio.file.Files.write(new File(MDFileUtil.getRealseWidgetPath(), "config.json").toPath(),
+                "{\"defaultSrc\":\"index.html\"}".getBytes("UTF-8"));
+        MDConfigLoad.checkVersion();
+        main = Robolectric.buildActivity(MDMainActivity.class, next).setup().get();
+        assertEquals(loaded, shadowOf(TestApp.rootWebview(main)).getLastLoadedUrl());
+
         // the agreement is remembered: the next start asks nothing
         ShadowDialog.reset();
         TestApp.launch();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void permissionsDeniedBeforeDoNotHoldTheSplash() {
+        ActivityController<SplashActivity> splash = TestApp.launch();
+        TestApp.clickDialogText("同意");
+        TestApp.answerPermissions(splash.get(), false);
+        // the next start asks for none of them again, and goes on to the main screen
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent next = shadowOf(TestApp.launch().get()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MDMainActivity.class.getName(), next.getComponent().getClassName());
+        MDConstants.apiPermissSet.clear();
     }
 
     @Test

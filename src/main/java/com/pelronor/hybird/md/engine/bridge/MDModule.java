@@ -26,6 +26,7 @@ import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public abstract class MDModule {
                 // permiss2[0] is filled only if at least one permission survived filtering.
                 // Otherwise no request is made and the listener is never called.
                 if (permiss2 == null || permiss2.length < 1 || MDTextUtil.isEmpty(permiss2[0])) {
-                    MDModlueUtil.log("当前权限被禁止申请：" + permiss);
+                    MDModlueUtil.log("当前权限被禁止申请：" + Arrays.toString(permiss));
                     return;
                 }
                 // Trims to the j survivors. For example, three inputs with one in the set give j =

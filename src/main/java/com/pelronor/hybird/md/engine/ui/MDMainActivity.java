@@ -296,14 +296,14 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
                 setSreenOrientation(appOrientation);
         }
 
-        if (!MDTextUtil.isEmpty(configInfo.appSetting.frameBackground))
+        if (configInfo.appSetting != null && !MDTextUtil.isEmpty(configInfo.appSetting.frameBackground))
             MDConstants.FRAME_BACKGROUNDCOLOR = configInfo.appSetting.frameBackground;
 
-        if (configInfo.appSetting.statusBarAppearance)
+        if (configInfo.appSetting != null && configInfo.appSetting.statusBarAppearance)
             MDStatusBarUtil.setStatusBarTransparent(this);
-        if (configInfo.appSetting.navigationBarTransparent)
+        if (configInfo.appSetting != null && configInfo.appSetting.navigationBarTransparent)
             MDStatusBarUtil.setNavigationBarTransparent(this);
-        if (configInfo.appSetting.navigationBarHide) {
+        if (configInfo.appSetting != null && configInfo.appSetting.navigationBarHide) {
             Window _window = getWindow();
             WindowManager.LayoutParams params = _window.getAttributes();
             // Assigning replaces every earlier systemUiVisibility flag on the window instead of
@@ -312,7 +312,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
             _window.setAttributes(params);
         }
 
-        if (configInfo.appSetting.fullScreen) {
+        if (configInfo.appSetting != null && configInfo.appSetting.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -59,6 +59,7 @@ import com.pelronor.hybird.md.engine.util.PermissionUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -503,7 +504,7 @@ public class SplashActivity extends FragmentActivity{
             if (filterApi) {
                 // Permissions already recorded as denied are dropped, and the remaining ones are
                 // packed into the first filteSize slots. If none remain, slot 0 stays null and the
-                // method returns without calling the listener.
+                // listener is told they are denied, without a request.
                 String[] tempPermiss = new String[needRquestPermissions.length];
                 int filteSize = 0;
                 for (String s : needRquestPermissions) {
@@ -513,7 +514,8 @@ public class SplashActivity extends FragmentActivity{
                     }
                 }
                 if (tempPermiss ==  null || tempPermiss.length < 1 || MDTextUtil.isEmpty(tempPermiss[0])) {
-                    MDModlueUtil.log("当前权限被禁止申请：" + needRquestPermissions);
+                    MDModlueUtil.log("当前权限被禁止申请：" + Arrays.toString(needRquestPermissions));
+                    listener.onPermissionDenied(needRquestPermissions);
                     return;
                 }
                 needRquestPermissions = new String[filteSize];
@@ -710,7 +712,9 @@ public class SplashActivity extends FragmentActivity{
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			checkApkWidgetUpdate(activityRef.get());
+			if (activityRef.get() != null) {
+				checkApkWidgetUpdate(activityRef.get());
+			}
 		}
 
 	}
