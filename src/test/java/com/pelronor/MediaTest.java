@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -186,6 +188,10 @@ public class MediaTest {
         call("stopRecord", null, "r2");
         assertEquals(path, data("r2").getString("path"));
         assertEquals(3, data("r2").getInt("duration"));
+
+        call("startRecord", null, "r3"); // no path: a new file in the audio folder
+        call("stopRecord", null, "r4");
+        assertTrue(data("r4").getString("path").contains("/audio/"));
     }
 
     @Test
@@ -203,6 +209,21 @@ public class MediaTest {
         call("stopPlay", null, null);
         idleFor(2000);
         assertFalse(TestApp.lastScript(web).contains("\"p2\""));
+
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        call("startPlay", "{\"path\":\"" + sound.getPath() + "\",\"repeats\":-1}", "p3");
+        idleFor(3500);
+        assertTrue(player[0].isPlaying()); // endless
+        call("stopPlay", null, null);
+
+        File broken = new File(dir, "broken.amr");
+        broken.createNewFile();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException());
+        call("startPlay", "{\"path\":\"" + broken.getPath() + "\"}", "p4");
+        JSONArray failed = callback();
+        assertEquals("p4", failed.getString(0));
+        assertFalse(failed.isNull(2));
 
         AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
         call("setPlayMode", "{\"mode\":1}", null);

@@ -2065,8 +2065,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    try {
-                                        FileOutputStream fos = new FileOutputStream(path);
+                                    try (FileOutputStream fos = new FileOutputStream(path)) {
                                         Bitmap.CompressFormat compressFormat = null;
                                         if (TextUtils.isEmpty(format) || format.toLowerCase().equals("jpeg") || format.toLowerCase().equals("jpg")) {
                                             compressFormat = Bitmap.CompressFormat.JPEG;
@@ -2228,6 +2227,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
                     //停止正在进行的录音
                     stopRecord(null, null);
+                    stopPlay(null, null);
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(path);
@@ -2235,6 +2235,10 @@ public class JSBridge extends MDModule implements INativieMethod {
                     } catch (IOException e) {
                         e.printStackTrace();
                         ExitState.log("", 2, "播放文件出错", 0);
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        excuteCallback(callbackId, null, "播放文件出错");
+                        return;
                     }
                     mediaPlayer.start();
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -2247,6 +2251,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                     excuteCallback(callbackId, json.toString(), null);
                                 } else if (repeatCount == -1) {
                                     mediaPlayer.setLooping(true);
+                                    mediaPlayer.start();
 
                                 } else if (repeatCount == 1) {
                                     json.put("status", true);
@@ -2331,7 +2336,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String name = file.getPath() + createTimestamp() + "";
+        String name = file.getPath() + File.separator + createTimestamp() + "";
         return name;
     }
 
@@ -2549,6 +2554,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                         sendVideoResult(true, path, duration, null);
                     } catch (Exception e) {
                         //读取视频失败时不回调
+                    } finally {
+                        player.release();
                     }
                     break;
 
@@ -2562,6 +2569,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                         sendVideoResult(true, takeVideoFile.getPath(), duration, null);
                     } catch (Exception e) {
                         //读取视频失败时不回调
+                    } finally {
+                        cameraPlayer.release();
                     }
                     break;
 
