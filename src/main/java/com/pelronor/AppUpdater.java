@@ -71,7 +71,7 @@ public class AppUpdater {
         String url = "";
 
         if(key.contains("_")){
-            appId = key.substring(key.indexOf("_"));
+            appId = key.substring(key.indexOf("_")+1);
         }
 
         url = prodBaseUrl +appId+"/"+androidPathQuery +version;
@@ -216,7 +216,7 @@ public class AppUpdater {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
             intent.setDataAndType(apkUri,"application/vnd.android.package-archive");
         } else {

@@ -322,7 +322,7 @@ public class AppUpdater2 {
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installIntent.setAction(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
@@ -378,7 +378,7 @@ public class AppUpdater2 {
             md5.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md5.digest());
 
-            return bi.toString(16);
+            return String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -4,6 +4,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import com.pelronor.hybird.md.engine.util.MDJsonUtil;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
@@ -60,6 +61,8 @@ public final class JsonConverterFactory extends Converter.ConverterFactory{
     }
 
     public static Class<?> getRawClass(Type mType) {
+        if (mType instanceof ParameterizedType) mType = ((ParameterizedType) mType).getRawType();
+        if (mType instanceof Class) return (Class<?>) mType;
         String typeName = getTypeName(mType);
         if (typeName == null || typeName.isEmpty()) {
             return null;

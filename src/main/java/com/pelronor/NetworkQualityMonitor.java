@@ -9,7 +9,7 @@ public class NetworkQualityMonitor {
     private static final int POOR_THRESHOLD = 150;
     private static final int MODERATE_THRESHOLD = 550;
     private static final int GOOD_THRESHOLD = 2000;
-    private static NetworkQualityMonitor instance;
+    private static volatile NetworkQualityMonitor instance;
 
     private QualityListener listener;
     private NetworkQuality quality = NetworkQuality.UNKNOWN;
@@ -64,11 +64,14 @@ public class NetworkQualityMonitor {
             }
 
             // 当网络状态发生变化，且有设置监听时，在另一个线程中通知监听者。
-            if (quality != lastQuality && listener != null)
+            final QualityListener told = listener;
+            final NetworkQuality newQuality = quality;
+            final int newAverage = lastAverage;
+            if (quality != lastQuality && told != null)
                 ThreadManager.getInstance().getExecutorProvider().getBackgroundExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onQualityChanged(quality, lastAverage);
+                        told.onQualityChanged(newQuality, newAverage);
                     }
                 });
         }

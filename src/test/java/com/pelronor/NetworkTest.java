@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -228,6 +229,12 @@ public class NetworkTest {
         assertEquals(5, request.timeout);
         assertEquals("u", ((MDRequest) factory.convertFromString("{\"url\":\"u\"}", MDRequest.class)).url);
         assertEquals("u", factory.convertToMap(request).get("url"));
+        // primitive and generic types keep their class
+        assertEquals(5L, factory.convertFromString("5", long.class));
+        java.lang.reflect.Type hashMapOfStrings = MDJsonUtil.class.getMethod("jsonToMap", String.class).getGenericReturnType();
+        java.util.HashMap<?, ?> map = (java.util.HashMap<?, ?>) factory.responseBodyConverter(hashMapOfStrings)
+                .convert(ResponseBody.create(MediaType.parse("application/json"), "{\"a\":\"b\"}"));
+        assertEquals("b", map.get("a"));
         assertTrue(factory.convertToString(request).contains("\"url\":\"u\""));
         @SuppressWarnings("unchecked")
         Converter<MDRequest, okhttp3.RequestBody> toBody = (Converter<MDRequest, okhttp3.RequestBody>) factory.requestBodyConverter(MDRequest.class);
@@ -259,6 +266,23 @@ public class NetworkTest {
         NetworkClient.getInstance().get(base + "/file", callback);
         until(() -> told[0] != null);
         assertEquals(NetworkQuality.EXCELLENT, told[0]);
+
+        // changes queued behind other work are told with their own quality
+        List<NetworkQuality> changes = Collections.synchronizedList(new ArrayList<>());
+        NetworkQualityMonitor.reset();
+        NetworkQualityMonitor monitor = NetworkQualityMonitor.getInstance();
+        monitor.setListener((quality, speed) -> changes.add(quality));
+        CountDownLatch busy = new CountDownLatch(1);
+        ThreadManager.getInstance().getExecutorProvider().getBackgroundExecutor().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        for (int i = 0; i < 5; i++) monitor.recordSample(i < 2 ? 20000 : 100000, i < 2 ? 2000 : 1);
+        busy.countDown();
+        until(() -> changes.size() == 2);
+        assertEquals("[POOR, EXCELLENT]", changes.toString());
     }
 
     @Test

@@ -163,6 +163,7 @@ public class UpdateTest {
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(ctx.getPackageName() + ".fileProvider", install.getData().getAuthority());
         assertArrayEquals(apk, Files.readAllBytes(new File(MDFileUtil.getApkBaseFile(ctx), "realse.apk").toPath()));
@@ -208,6 +209,16 @@ public class UpdateTest {
         await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(MDFileUtil.getApkBaseFile(ctx), "loader.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // a download whose md5 starts with 0 is installed, in a new task
+        byte[] apk = "loader apk 35".getBytes();
+        routes.put("/update.json", ("{\"version\":\"9.9.9\",\"msg\":\"loader 2\",\"downUrl\":\"" + url("/loader.apk")
+                + "\",\"md5\":\"" + md5(apk) + "\"}").getBytes());
+        routes.put("/loader.apk", apk);
+        new AppUpdater2(activity, url("/update.json")).checkUpdate();
+        await(() -> "loader 2".equals(latestMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue((shadowOf(activity).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         byte[] image = png(3, 2);
         routes.put("/splash", ("{\"success\":true,\"msg\":\"\",\"data\":[" + splash(1, 4102444800L, url("/img/s.png"), md5(image))
