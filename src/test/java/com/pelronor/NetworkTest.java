@@ -220,6 +220,44 @@ public class NetworkTest {
         assertEquals(65536, new File(down.savePath).length());
     }
 
+    /** D4: no method is a GET, delete and head keep theirs; a failed download is an error; no listener is allowed. */
+    @Test
+    public void d4MethodsFailedDownloadNoListener() {
+        final List<String> got = new ArrayList<>();
+        RequestListener listener = new RequestListener() {
+            public void onSucess(Map<String, Object> result, String message) {
+                got.add("ok");
+            }
+
+            public void onError(Map<String, Object> result, String errorMsg) {
+                got.add("error");
+            }
+
+            public void onProgress(int total, int current) {
+            }
+        };
+        for (String method : new String[]{null, "delete", "head"}) {
+            MDRequest request = new MDRequest();
+            request.url = base + "/m";
+            request.method = method;
+            MDHttpUtil.excuteRequest(activity, request, listener);
+            int n = got.size() + 1;
+            until(() -> got.size() == n);
+        }
+        MDDownload down = new MDDownload();
+        down.url = base + "/file";
+        down.savePath = new File(activity.getCacheDir(), "d4/n.bin").getPath();
+        MDHttpUtil.download(activity, down, null);
+        until(() -> new File(down.savePath).length() == 65536);
+        down.url = base + "/missing";
+        MDHttpUtil.download(activity, down, null);
+        MDHttpUtil.download(activity, down, listener);
+        until(() -> got.size() == 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[ok, ok, ok, error]", got.toString());
+        assertEquals("GET /m|DELETE /m|HEAD /m", String.join("|", requests.subList(0, 3)).replaceAll("\\|null\\|[^|]*\\|", ""));
+    }
+
     @Test
     public void d5JsonConverterFactory() throws Exception {
         JsonConverterFactory factory = new JsonConverterFactory();

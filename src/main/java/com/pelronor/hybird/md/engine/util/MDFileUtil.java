@@ -216,6 +216,7 @@ public class MDFileUtil {
 
 
     public static float getAvailableSpace() {
+        if (getStorageFile() == null) return 0;
         String path = getStorageFile().getPath(); //获得sd卡//或文件夹//路径
         StatFs stat = new StatFs(path);
         long blockSize = stat.getBlockSize(); //获得block//大小
@@ -227,8 +228,9 @@ public class MDFileUtil {
      * 删除原图
      */
     public static void deleteImages(Context context) {
-        File specificFileDir = MDFileUtil.getPicBaseFile(context);
+        File specificFileDir = MDFileUtil.getPhotoBaseFile(context);
         String[] filesName = specificFileDir.list();
+        if (filesName == null) return;
         for (String fileName : filesName) {
             File weitstFile = new File(specificFileDir, fileName);
             if (weitstFile.exists()) {
@@ -238,7 +240,7 @@ public class MDFileUtil {
     }
 
     public static void deleteImage(String fileName, Context context) {
-        File specificFileDir = MDFileUtil.getPicBaseFile(context);
+        File specificFileDir = MDFileUtil.getPhotoBaseFile(context);
         File weitstFile = new File(specificFileDir, fileName);
         if (weitstFile.exists()) {
             weitstFile.delete();
@@ -249,8 +251,9 @@ public class MDFileUtil {
      * 删除压缩图
      */
     public static void deleteCompressImages(Context context) {
-        File specificFileDir = MDFileUtil.getCompressPicBaseFile(context);
+        File specificFileDir = MDFileUtil.getPhotoCompressBaseFile(context);
         String[] filesName = specificFileDir.list();
+        if (filesName == null) return;
         for (String fileName : filesName) {
             File weitstFile = new File(specificFileDir, fileName);
             if (weitstFile.exists()) {

@@ -136,7 +136,7 @@ public class MDHttpUtil {
                 return;
 
             // 当为实例方法时 ，对url进行编码
-            if (request.method.equals("instance")) {
+            if ("instance".equals(request.method)) {
                 request.url = Uri.encode(request.url, "/?:=&#@+$");
             }
 
@@ -234,12 +234,16 @@ public class MDHttpUtil {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 Toast.makeText(context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
-                listener.onSucess(null, null);
+                if (listener != null) {
+                    listener.onError(null, errorMsg);
+                }
             }
 
             @Override
             public void onProgress(long downloadSize, long fileSize) {
-                listener.onProgress((int) fileSize, (int) downloadSize);
+                if (listener != null) {
+                    listener.onProgress((int) fileSize, (int) downloadSize);
+                }
             }
         });
     }

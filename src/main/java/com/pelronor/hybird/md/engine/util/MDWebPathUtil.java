@@ -37,7 +37,7 @@ public class MDWebPathUtil {
         if (!MDTextUtil.isEmpty(url)) {
             url = url.substring(0, url.lastIndexOf("/"));
         }
-        boolean https = path.startsWith("https://");
+        boolean https = path != null && path.startsWith("https://");
         if (TextUtils.isEmpty(path)) return null;
         if (path.startsWith("wgt://")) {
             String tempA = path.substring("wgt://".length());
@@ -49,7 +49,7 @@ public class MDWebPathUtil {
             if (!MDTextUtil.isEmpty(url)) {
                 if (path.startsWith("../")) {
                     String temp = path;
-                    while (temp.contains("../")) {
+                    while (temp.startsWith("../") && url.contains("/")) {
                         temp = temp.substring(3);
                         url = url.substring(0, url.lastIndexOf("/"));
                     }
@@ -107,8 +107,8 @@ public class MDWebPathUtil {
     }
 
     public static String getFileSecuremePath(String urlPath) {
-        if (urlPath.startsWith(URL_BATH_PATH)) {
-            String tempA = urlPath.substring(URL_PATH_WIDGET.length(), urlPath.length());
+        if (urlPath.startsWith(URL_BATH_PATH + WIDGETNAME + "/")) {
+            String tempA = urlPath.substring((URL_BATH_PATH + WIDGETNAME + "/").length(), urlPath.length());
             if (MDConstants.PATH_MODULE) {
                 return tempA;
             } else if (MDConstants.PATH_REALSE) {

@@ -113,14 +113,13 @@ public class MDWebviewUtil {
         String cookie = cookieManager.getCookie(url);
         if (!MDTextUtil.isEmpty(cookie)) {
             Map<String, String> cookieMap = new HashMap<>();
-            // Splits the "k=v; k2=v2" header on ";", so keys after the first keep the leading
-            // space.
+            // Splits the "k=v; k2=v2" header on ";"; keys are trimmed of the space after ";".
             String[] cookies = cookie.split(";");
             for (int i = 0; i < cookies.length; i++) {
                 int index = cookies[i].indexOf("=");
                 if (index != -1) {
                     // Splits at the first "=" so values containing "=" stay whole.
-                    cookieMap.put(cookies[i].substring(0, index), cookies[i].substring(index + 1));
+                    cookieMap.put(cookies[i].substring(0, index).trim(), cookies[i].substring(index + 1));
                 }
             }
             if (cookieMap != null && cookieMap.size() > 0) {
@@ -132,20 +131,14 @@ public class MDWebviewUtil {
                     } else {
                         // Stored entries are parsed only when the shared map is still empty;
                         // otherwise it already holds them.
-                        String[] oldCookies = jsonCookie.split(";");
-                        for (int i = 0; i < oldCookies.length; i++) {
-                            int index = oldCookies[i].indexOf("=");
-                            if (index != -1) {
-                                temp.put(oldCookies[i].substring(0, index), oldCookies[i].substring(index + 1));
-                            }
-                        }
+                        temp.putAll(MDJsonUtil.jsonToMap(jsonCookie));
                         if (temp != null && temp.size() > 0) {
                             MDConstants.cookieMap.putAll(temp);
                         }
                     }
-                    // Current WebView cookies overwrite same-named older entries.
-                    MDConstants.cookieMap.putAll(cookieMap);
                 }
+                // Current WebView cookies overwrite same-named older entries.
+                MDConstants.cookieMap.putAll(cookieMap);
             }
             String json = MDJsonUtil.toJson(MDConstants.cookieMap);
             PrefsStore.getInstance(context).put("MDCookie", json);

@@ -58,9 +58,9 @@ public class SplashDownloadUtil {
             final String cachePath = context.getCacheDir().getPath() + File.separator + "splashimg";
             String filePath = MDFileUtil.getSplashPath(context).getPath();
             String suffix = ".png";
-            // The suffix is the text after the last dot of the whole URL ("…/b.jpg" gives ".jpg"),
-            // defaulting to ".png" when the URL has no dot.
-            String[] nameArray = entity.getImage_url().split("\\.");
+            // The suffix is the text after the last dot of the URL's last path segment ("…/b.jpg"
+            // gives ".jpg"), defaulting to ".png" when that segment has no dot.
+            String[] nameArray = entity.getImage_url().substring(entity.getImage_url().lastIndexOf('/') + 1).split("\\.");
             if (nameArray != null && nameArray.length > 1) {
                 suffix = ".";
                 suffix += nameArray[nameArray.length - 1];
@@ -70,10 +70,11 @@ public class SplashDownloadUtil {
             final String finalFilePath = filePath;
             final String finalSuffix = suffix;
             final boolean finalHasMd5 = hasMd5;
-            // An existing target file is left as is and is not counted toward successCount.
+            // An existing target file is kept and counted toward successCount when its content
+            // matches the given MD5; otherwise it is downloaded again.
             if (file.exists()) {
-                String targetMd5 = md5;
-                if (!targetMd5.equals(md5)) {
+                String targetMd5 = hasMd5 ? HexUtil.toHex(getFileMD5(file)) : md5;
+                if (!targetMd5.equalsIgnoreCase(md5)) {
                     file.delete();
                     download(entity, cachePath, finalFilePath, finalSuffix, finalHasMd5, new DownloadCallback() {
                         @Override
@@ -89,7 +90,10 @@ public class SplashDownloadUtil {
                         }
                     });
                 } else {
-                    // 这里不做处理
+                    successCount[0]++;
+                    if (successCount[0] == count && null != callback) {
+                        callback.onResult(true);
+                    }
                 }
             } else {
                 download(entity, cachePath, finalFilePath, finalSuffix, finalHasMd5, new DownloadCallback() {
@@ -169,8 +173,9 @@ public class SplashDownloadUtil {
                     }
                     return;
                 }
-                rename(file, tempName);
-                newFilePath[0] = cachePath + File.separator + tempName;
+                if (rename(file, tempName)) {
+                    newFilePath[0] = cachePath + File.separator + tempName;
+                }
                 String destPath = filePath + File.separator + tempName;
                 // isMove with a listener returning true: an existing target is replaced and the
                 // cache copy is deleted.
