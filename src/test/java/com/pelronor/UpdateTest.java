@@ -256,15 +256,20 @@ public class UpdateTest {
         assertEquals(5, ((BitmapDrawable) content.getChildAt(0).getBackground()).getBitmap().getWidth());
     }
 
-    /** G3: a splash image whose URL has no extension is saved as .png. */
+    /** G3: a splash image whose URL has no extension is saved as .png, and shown on the next start. */
     @Test
     public void splashImageUrlWithoutExtension() throws Exception {
         MDWebview web = TestApp.rootWebview(TestApp.startRoot().get());
         byte[] image = png(4, 4);
         routes.put("/img/s", image);
-        TestApp.call(web, "", "saveSplash", "{\"data\":[" + splash(1, 4102444800L, url("/img/s"), md5(image)) + "]}", "sx");
+        String data = "[" + splash(1, 4102444800L, url("/img/s"), md5(image)) + "]";
+        SplashDownloadUtil.saveSplash(ctx, new ArrayList<>(com.alibaba.fastjson.JSON.parseArray(data, SplashEntity.class)));
+        TestApp.call(web, "", "saveSplash", "{\"data\":" + data + "}", "sx");
         await(() -> TestApp.lastScript(web) != null && TestApp.lastScript(web).contains("\"sx\""));
         assertArrayEquals(image, Files.readAllBytes(new File(MDFileUtil.getSplashPath(ctx), md5(image) + ".png").toPath()));
+        MDConstants.splashDrawable = null;
+        ViewGroup content = TestApp.launch().get().findViewById(android.R.id.content);
+        assertEquals(4, ((BitmapDrawable) content.getChildAt(0).getBackground()).getBitmap().getWidth());
     }
 
     /** G4: the checks MDApplication applies read the device (the shipped BuildConfig sets no flag). */

@@ -131,10 +131,11 @@ public class SplashActivity extends FragmentActivity{
 				}
 				String suffix = ".png";
 				if (!MDTextUtil.isEmpty(splash.getImage_url())) {
-					// The file extension comes from the text after the last dot in the image URL,
-					// so "x/y/a.jpg" gives ".jpg". The local file is named by the image MD5 plus
-					// this extension, for example "abc.jpg".
-					suffix = splash.getImage_url().substring(splash.getImage_url().lastIndexOf("."));
+					// The file extension comes from the text after the last dot in the URL's last
+					// path segment, so "x/y/a.jpg" gives ".jpg". The local file is named by the image
+					// MD5 plus this extension, for example "abc.jpg".
+					String name = splash.getImage_url().substring(splash.getImage_url().lastIndexOf("/") + 1);
+					suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
 					if (MDTextUtil.isEmpty(suffix)) {
 						suffix = ".png";
 					}
@@ -181,8 +182,9 @@ public class SplashActivity extends FragmentActivity{
 
 				String suffix = ".png";
 				if (!MDTextUtil.isEmpty(rList.get(randLen).getImage_url())) {
-					suffix = rList.get(randLen).getImage_url()
-							.substring(rList.get(randLen).getImage_url().lastIndexOf("."));
+					String name = rList.get(randLen).getImage_url()
+							.substring(rList.get(randLen).getImage_url().lastIndexOf("/") + 1);
+					suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
 					if (MDTextUtil.isEmpty(suffix)) {
 						suffix = ".png";
 					}
