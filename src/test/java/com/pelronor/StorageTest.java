@@ -185,6 +185,33 @@ public class StorageTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
+    /** Answers the permission dialog and ends the request, as the platform does, so that the next one shows. */
+    private void answerPermissions(boolean granted) {
+        TestApp.answerPermissions(activity, granted);
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+    }
+
+    @Test
+    public void phoneStateAnswersAfterThePermissionDialog() {
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000001");
+        shadowOf(tm).setImei("860000000000002");
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        call("deviceId", "", "i1");
+        answerPermissions(true);
+        assertTrue(callback(), callback().startsWith("md.callback(\"i1\",\"860000000000001\""));
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        call("devices", "", "d1");
+        answerPermissions(true);
+        assertTrue(callback(), callback().startsWith("md.callback(\"d1\"") && callback().contains("\"imei\":\"860000000000002\""));
+        // a value set while the permission is refused is still kept
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        call("setPrefs", "{\"key\":\"k\",\"value\":\"v\"}", null);
+        answerPermissions(false);
+        MDConstants.apiPermissSet.remove(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("v", call("getPrefs", "{\"key\":\"k\"}", null));
+    }
+
     @Test
     public void appsInstallOpenCheckRestartClose() throws Exception {
         File apk = providedFile("apk/new.apk");
@@ -249,7 +276,7 @@ public class StorageTest {
         File doc = providedFile("doc.txt");
         write(doc, "doc");
         call("mail", "{\"recipients\":[\"a@example.com\"],\"subject\":\"S\",\"body\":\"B\",\"attachments\":[\"" + fsPath(doc) + "\"]}", null);
-        Intent mail = nextStarted();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("a@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("content://" + activity.getPackageName() + ".fileProvider/files/doc.txt",

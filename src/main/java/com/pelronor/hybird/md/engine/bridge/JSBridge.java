@@ -1017,7 +1017,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     }
 
     public void permissionAlert(String param, String callbackId) {
-        UIAlertParam alertParam = null;
+        UIAlertParam alertParam = new UIAlertParam();
         if (!MDTextUtil.isEmpty(param)) {
             alertParam = MDGsonUtil.getInstance().fromJson(param, UIAlertParam.class);
         }
@@ -1294,11 +1294,11 @@ public class JSBridge extends MDModule implements INativieMethod {
                     value = json.optString("value");
                 }
                 final String finalValue = value;
+                PrefsStore.getInstance(mContext).put(key, finalValue);
                 requestPhonePermission(
                         new IPermission() {
                             @Override
                             public void onPermissionGranted() {
-                                PrefsStore.getInstance(mContext).put(key, finalValue);
                             }
                         }
                 );
@@ -1727,6 +1727,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                             e1.printStackTrace();
                         }
                     }
+                    if (!TextUtils.isEmpty(callbackId)) {
+                        excuteCallback(callbackId, finalJson.toString(), null);
+                    }
                 }
 
                 @Override
@@ -1743,13 +1746,17 @@ public class JSBridge extends MDModule implements INativieMethod {
     @SuppressLint("MissingPermission")
     public String deviceId(String param, String callbackId) {
 
-        String deviceId = EMPTY_VALUE;
+        final String[] deviceId = {EMPTY_VALUE};
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (mContext instanceof Activity) {
             setPermiss(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionUtils.OnPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
+                    deviceId[0] = telephonyManager.getDeviceId();
+                    if (!TextUtils.isEmpty(callbackId)) {
+                        excuteCallback(callbackId, deviceId[0], null);
+                    }
                 }
 
                 @Override
@@ -1759,8 +1766,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             });
 
         }
-        deviceId = telephonyManager.getDeviceId();
-        return deviceId;
+        return deviceId[0];
     }
 
 
@@ -1833,9 +1839,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                 try {
                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     emailIntent.setType("*/*");
-                    emailIntent.setType("message/rfc882");
-                    Intent.createChooser(emailIntent, "Choose Email Client");
-                    mContext.startActivity(emailIntent);
+                    emailIntent.setType("message/rfc822");
+                    mContext.startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
                 } catch (Exception e) {
                     MDModlueUtil.log("mail--------------->" + e.getLocalizedMessage());
                 }
@@ -1927,6 +1932,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            excuteCallback(callbackId, null, e.getLocalizedMessage());
                         }
                         try {
                             if (os != null) {
@@ -2519,7 +2525,9 @@ public class JSBridge extends MDModule implements INativieMethod {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-
+        if (requestCode == REQUEST_ALL_FILES_ACCESS && pendingPermission != null && Environment.isExternalStorageManager()) {
+            pendingPermission.onPermissionGranted();
+        }
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -2861,7 +2869,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         try {
             JSONObject object = new JSONObject(param);
             String badge = object.optString("number");
-            if (badge != null) {
+            if (!MDTextUtil.isEmpty(badge)) {
                 int count = Integer.parseInt(badge);
                 BadgeUtil.setBadgeCount(mContext, count);
             }
