@@ -99,11 +99,20 @@ public class ModulesTest {
         mini.extMsg = "back";
         answerFromWeChat(WXEntryActivity.class, mini);
         assertTrue(callback(), callback().contains("c6") && callback().contains("\"extMsg\":\"back\""));
+        // a local music file and a missing mini-program image are answered as failures
+        assertTrue(call("weiXin", "shareMusic", "{\"scene\":\"session\",\"title\":\"t\",\"description\":\"d\",\"thumb\":\"t.png\",\"contentUrl\":\"/sdcard/a.mp3\"}", "c10"), callback().contains("c10") && callback().contains("\"8\""));
+        assertTrue(call("weiXin", "miniProgramShare", "{\"webpageUrl\":\"http://h\",\"userName\":\"gh_1\",\"path\":\"p\",\"title\":\"t\",\"description\":\"d\",\"imgPath\":\"fs://none.png\"}", "c11"), callback().contains("c11") && callback().contains("\"-1\""));
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            byte[] body = (query.contains("refresh_token") ? "{\"access_token\":\"a2\",\"openid\":\"o2\"}"
+            if (query.contains("=gone")) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            byte[] body = (query.contains("=bad") ? "{\"errcode\":42001,\"errmsg\":\"expired\"}"
+                    : query.contains("refresh_token") ? "{\"access_token\":\"a2\",\"openid\":\"o2\"}"
                     : "{\"openid\":\"" + query.replaceAll(".*openid=", "") + "\",\"nickname\":\"nick\"}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -122,6 +131,16 @@ public class ModulesTest {
             TestApp.call(web, "weiXin", "refreshToken", "{\"dynamicToken\":\"r1\"}", "c8");
             awaitCallback("c8");
             assertTrue(callback(), callback().contains("\"accessToken\":\"a2\"") && callback().contains("\"openId\":\"o2\""));
+            // an error reply is no success
+            TestApp.call(web, "weiXin", "getUserInfo", "{\"accessToken\":\"bad\",\"openId\":\"o1\"}", "c12");
+            awaitCallback("c12");
+            assertTrue(callback(), callback().contains("42001") && !callback().contains("\"status\":true"));
+            TestApp.call(web, "weiXin", "refreshToken", "{\"dynamicToken\":\"bad\"}", "c13");
+            awaitCallback("c13");
+            assertTrue(callback(), callback().contains("42001") && !callback().contains("\"status\":true"));
+            TestApp.call(web, "weiXin", "getUserInfo", "{\"accessToken\":\"gone\",\"openId\":\"o1\"}", "c14");
+            awaitCallback("c14");
+            assertTrue(callback(), callback().contains("c14") && callback().contains("\"-1\""));
         } finally {
             MDWeiXin.GetUserInfo = userInfoUrl;
             MDWeiXin.GetRefresh = refreshUrl;
@@ -151,15 +170,25 @@ public class ModulesTest {
         assertTrue(callback(), callback().contains("s1") && callback().contains("\"locationType\":\"NetWork\"") && callback().contains("\"lat\":30.5"));
 
         // the files folder under Robolectric is not /data/user/0/...: code 2
-        call("baiduMap", "getEncryptloc", "{}", "e1");
-        assertTrue(callback(), callback().contains("\"encryptloc\":\"" + JNIUtils.encryptString("114.25,30.5") + "\"")
-                && callback().contains("\"encryptLocContent\":\"" + JNIUtils.encryptString("lon=114.25&lat=30.5&probability=0&code=2&reason=应用地址异常:"
-                + activity.getFilesDir().getPath()) + "\""));
+        for (String id : new String[]{"e1", "e2"}) { // asked twice, the same content
+            call("baiduMap", "getEncryptloc", "{}", id);
+            assertTrue(callback(), callback().contains(id) && callback().contains("\"encryptloc\":\"" + JNIUtils.encryptString("114.25,30.5") + "\"")
+                    && callback().contains("\"encryptLocContent\":\"" + JNIUtils.encryptString("lon=114.25&lat=30.5&probability=0&code=2&reason=应用地址异常:"
+                    + activity.getFilesDir().getPath()) + "\""));
+        }
 
         call("baiduMap", "stopLocation", "{}", "s2");
         shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.0, 115.0));
         TestApp.idle();
         assertTrue(call("baiduMap", "getLocation", "{}", "g1").contains("g1") && callback().contains("\"lat\":30.5") && callback().contains("\"locationType\":\"NetWork\""));
+
+        // no params: continueTimes 0 and autoStop, so it stops after the first fix
+        call("baiduMap", "startLocation", "", "s3");
+        shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 32.0, 116.0));
+        TestApp.idle();
+        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.0, 117.0));
+        TestApp.idle();
+        assertTrue(callback(), callback().contains("s3") && callback().contains("\"lat\":32"));
     }
 
     private static Location fix(String provider, double lat, double lon) {

@@ -189,12 +189,13 @@ public class MDWeiXin extends MDModule {
 				@Override
 				public void run() {
 					try {
-						WXImageObject imgObj = new WXImageObject();
-						imgObj.imagePath = path;
+						URL url=new URL(path);
+						InputStream urlStream = url.openStream();
+						Bitmap bmp = BitmapFactory.decodeStream(urlStream);
+						urlStream.close();
+						WXImageObject imgObj = new WXImageObject(bmp);
 						WXMediaMessage msg = new WXMediaMessage();
 						msg.mediaObject = imgObj;
-						URL url=new URL(path);
-						Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
 						Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 120, 150, true);
 						bmp.recycle();
 						msg.thumbData = bmpByteArray(thumbBmp, true);
@@ -279,6 +280,7 @@ public class MDWeiXin extends MDModule {
 						return;
 					}
 				}
+				getRet(callback, false, 8);
 			}else{
 				WXMusicObject music = new WXMusicObject();
 				music.musicUrl = contentUrl;
@@ -317,6 +319,7 @@ public class MDWeiXin extends MDModule {
 				}
 			}
 		} catch (Exception e) {
+			getRet(callback, false, -1);
 		}
 	}
 
@@ -466,6 +469,9 @@ public class MDWeiXin extends MDModule {
 			msg.description = description; // 小程序消息desc
 			InputStream pathStream = MDModlueUtil.getPathStream(imgPath, mContext);
 			Bitmap image = BitmapFactory.decodeStream(pathStream);
+			if (pathStream != null) {
+				pathStream.close();
+			}
 			Bitmap imagethumb = Bitmap.createScaledBitmap(image, 120, 120,
 			true);
 			msg.thumbData = bmpByteArray(imagethumb, true); // 小程序消息缩略图
@@ -474,8 +480,9 @@ public class MDWeiXin extends MDModule {
 			req.message = msg;
 			req.scene = SendMessageToWX.Req.WXSceneSession; // 分享到会话
 			wxApi.sendReq(req);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			getRet(callback, false, -1);
 		}
 		
 	}
@@ -565,10 +572,11 @@ public class MDWeiXin extends MDModule {
 				nowThread.start();
 			}
 		} catch (Exception e) {
+			gethandleToken(callback, false, null, 3);
 		}
 	}
 	public static String getDataByHttpUrlGET(String path) {
-		StringBuilder content = new StringBuilder();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		String info = null;
 		URL url;
 		try {
@@ -581,8 +589,7 @@ public class MDWeiXin extends MDModule {
 				byte[] buffer = new byte[1024];
 				int len;
 				while ((len = bis.read(buffer)) != -1) {
-					String str = new String(buffer, 0, len);
-					content.append(str);
+					content.write(buffer, 0, len);
 				}
 				info = content.toString();
 				inputStream.close();
@@ -630,14 +637,15 @@ public class MDWeiXin extends MDModule {
 		}
 	}
 	class refreshTokenRunnable implements Runnable{
+		private final String url = pubUrl;
 		@Override
 		public void run() {
-			String dataByHttpUrlGET = getDataByHttpUrlGET(pubUrl);
+			String dataByHttpUrlGET = getDataByHttpUrlGET(url);
 			JSONObject callbackObj;
 			try {
 				callbackObj = new JSONObject(dataByHttpUrlGET);
 				JSONObject dataOjb = new JSONObject();
-				if (pubUrl != null) {
+				if (MDTextUtil.isEmpty(callbackObj.optString("errcode"))) {
 					String access_token = callbackObj.optString("access_token");
 					String expires_in = callbackObj.optString("expires_in");
 					String refresh_token = callbackObj.optString("refresh_token");
@@ -657,18 +665,20 @@ public class MDWeiXin extends MDModule {
 				handleCallback(refreshTokenCallback, dataOjb.toString(), null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				getRet(refreshTokenCallback, false, -1);
 			}
 		}
 	}
 	class getUserInfoRunnable implements Runnable{
+		private final String url = pubUrl;
 		@Override
 		public void run() {
-			String dataByHttpUrlGET = getDataByHttpUrlGET(pubUrl);
+			String dataByHttpUrlGET = getDataByHttpUrlGET(url);
 			JSONObject callbackObj;
 			try {
 				callbackObj = new JSONObject(dataByHttpUrlGET);
 				JSONObject dataOjb = new JSONObject();
-				if (pubUrl != null) {
+				if (MDTextUtil.isEmpty(callbackObj.optString("errcode"))) {
 				JSONArray privilege;
 				try {
 					String openid = callbackObj.optString("openid");
@@ -699,14 +709,16 @@ public class MDWeiXin extends MDModule {
 				handleCallback(getUserInfoCallback, dataOjb.toString(), null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				getRet(getUserInfoCallback, false, -1);
 			}
 		}
 	}
 	class getTokenRunnable implements Runnable{
+		private final String url = pubUrl;
 		@Override
 		public void run() {
-			String dataByHttpUrlGET = getDataByHttpUrlGET(pubUrl);
-			gethandleToken(getTokenCallback, true, dataByHttpUrlGET, 0);
+			String dataByHttpUrlGET = getDataByHttpUrlGET(url);
+			gethandleToken(getTokenCallback, dataByHttpUrlGET != null, dataByHttpUrlGET, -1);
 		}
 	}
 	public void getOrderId(String info ,String callback){
@@ -786,6 +798,9 @@ public class MDWeiXin extends MDModule {
 		if(lauchminiReceiver!=null){
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(lauchminiReceiver);
 			
+		}
+		if(getAuthReceiver!=null){
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(getAuthReceiver);
 		}
 		if(nowThread!=null){
 			nowThread=null;
