@@ -105,7 +105,7 @@ public class AppUpdater {
 
     private String getVersionName(Context context) {
         String versionName = "";
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo != null) {
             versionName = packageInfo.versionName;
         }
@@ -175,8 +175,7 @@ public class AppUpdater {
     }
 
     private File getApkFile(Context context) {
-        File file = new File(MDFileUtil.getApkBaseFile(context), apkFileName);
-        return file;
+        return new File(MDFileUtil.getApkBaseFile(context), apkFileName);
     }
 
     private void downloadApk(final Context context, String url) {
@@ -184,7 +183,7 @@ public class AppUpdater {
         final File apkFile = getApkFile(context);
         NetworkClient.getInstance().download(url, apkFile, new HttpCallback() {
             @Override
-            public void onSuccess(Map<String, Object> paramsMap, String paramsJson) {
+            public void onSuccess(Map<String, Object> header, String response) {
                 progressDialog.dismiss();
                 String expectedMd5 = (appVersion != null && appVersion.data != null) ? appVersion.data.md5 : null;
                 if (!TextUtils.isEmpty(expectedMd5) && !md5Matches(computeMd5(apkFile), expectedMd5)) {
@@ -242,7 +241,7 @@ public class AppUpdater {
         progressDialog.show();
     }
 
-    private PackageInfo getPackageInfo2(Context context) {
+    private PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();
@@ -273,9 +272,7 @@ public class AppUpdater {
             MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
             MessageDigest mDigest = MessageDigest.getInstance("MD5");
             mDigest.update(mappedByteBuffer);
-            BigInteger localBigInteger = new BigInteger(1, mDigest.digest());
-            String str = localBigInteger.toString(16);
-            return str;
+            return new BigInteger(1, mDigest.digest()).toString(16);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -203,7 +203,7 @@ public class UpdateTest {
         routes.put("/update.json", ("{\"version\":\"9.9.9\",\"msg\":\"loader\",\"forceUpdate\":false,\"downUrl\":\""
                 + url("/loader.apk") + "\",\"md5\":\"0123\"}").getBytes());
         routes.put("/loader.apk", "loader apk".getBytes());
-        new AppUpdater2(activity, url("/update.json")).checkUpdate();
+        new LoaderUpdater(activity, url("/update.json")).checkUpdate();
         await(() -> "loader".equals(latestMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
@@ -214,7 +214,7 @@ public class UpdateTest {
         routes.put("/update.json", ("{\"version\":\"9.9.9\",\"msg\":\"loader 2\",\"downUrl\":\"" + url("/loader.apk")
                 + "\",\"md5\":\"" + md5(apk) + "\"}").getBytes());
         routes.put("/loader.apk", apk);
-        new AppUpdater2(activity, url("/update.json")).checkUpdate();
+        new LoaderUpdater(activity, url("/update.json")).checkUpdate();
         await(() -> "loader 2".equals(latestMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -224,7 +224,7 @@ public class UpdateTest {
         routes.put("/splash", ("{\"success\":true,\"msg\":\"\",\"data\":[" + splash(1, 4102444800L, url("/img/s.png"), md5(image))
                 + "]}").getBytes());
         routes.put("/img/s.png", image);
-        new AppUpdater2(ctx).loadSplash(url("/splash"), Collections.singletonMap("app_id", "a1"), ctx);
+        new LoaderUpdater(ctx).loadSplash(url("/splash"), Collections.singletonMap("app_id", "a1"), ctx);
         File file = new File(MDFileUtil.getSplashPath(ctx), md5(image) + ".png");
         // the list is saved again once its images are downloaded
         await(() -> file.exists() && String.valueOf(MDSharedPreference.getData(ctx, SplashActivity.splashKey))

@@ -1,7 +1,7 @@
 package com.pelronor.hybird.md.engine.entity;
 
 /**
- * 加载器（AppUpdater2）的版本信息：update.json
+ * 加载器（LoaderUpdater）的版本信息：update.json
  */
 public class MDTestAppVersion {
     public String version;

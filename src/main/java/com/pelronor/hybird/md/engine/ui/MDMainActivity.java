@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.pelronor.AppUpdater;
-import com.pelronor.AppUpdater2;
+import com.pelronor.LoaderUpdater;
 import com.pelronor.UpdateCallback;
 import com.pelronor.ScriptRunner;
 import com.pelronor.JsonStringEscaper;
@@ -340,7 +340,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
         // Debug builds never check for updates.
         if (MDApplication.getInstance().isShowDebug()) return;
         if (MDConstants.ISAPPLOADER) {
-            AppUpdater2 updater = new AppUpdater2(this);
+            LoaderUpdater updater = new LoaderUpdater(this);
             updater.setUpdateUrl(updater.getLoaderVersionUrl());
             updater.checkUpdate();
 
@@ -415,7 +415,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
                 maps.put("height", splashHeight + "");
                 maps.put("direction", ratationDirection + "");
                 maps.put("app_id", configInfo.appInfo.appuid);
-                AppUpdater2 updater = new AppUpdater2(MDApplication.getContext());
+                LoaderUpdater updater = new LoaderUpdater(MDApplication.getContext());
                 updater.loadSplash(splashServer, maps, MDApplication.getContext());
             }
         }

@@ -36,7 +36,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class AppUpdater2 {
+public class LoaderUpdater {
     private MDTestAppVersion latestVersion;
     private Context context;
     private ProgressDialog progressDialog;
@@ -67,14 +67,14 @@ public class AppUpdater2 {
         this.updateUrl = updateUrl;
     }
 
-    public AppUpdater2(Context context) {
+    public LoaderUpdater(Context context) {
         this.context = context;
     }
-    public AppUpdater2(Context context,String updateUrl) {
+    public LoaderUpdater(Context context,String updateUrl) {
         this.context = context;
         this.updateUrl=updateUrl;
     }
-    public AppUpdater2(Context context,String updateUrl,String apkFileName) {
+    public LoaderUpdater(Context context,String updateUrl,String apkFileName) {
         this.context = context;
         this.updateUrl=updateUrl;
         this.apkFileName=apkFileName;
@@ -83,7 +83,7 @@ public class AppUpdater2 {
     public void checkUpdate() {
         NetworkClient.getInstance().get(updateUrl, new HttpCallback() {
             @Override
-            public void onProgress(long d, long tl) {
+            public void onProgress(long current, long total) {
             }
 
             @Override
@@ -109,7 +109,7 @@ public class AppUpdater2 {
         }
         NetworkClient.getInstance().get(url, headers, null,null, new HttpCallback() {
             @Override
-            public void onProgress(long d, long tl) {
+            public void onProgress(long current, long total) {
 
             }
 
@@ -143,7 +143,7 @@ public class AppUpdater2 {
                     //下载最新的图片
                     if(splashEntityList!=null && splashEntityList.size()>0){
                         try {
-                            SplashDownloadUtil.downloadSplashImg(AppUpdater2.this.context,splashEntityList,
+                            SplashDownloadUtil.downloadSplashImg(LoaderUpdater.this.context,splashEntityList,
                                     new SplashDownloadUtil.DownloadResultCallback() {
                                 @Override
                                 public void onResult(boolean isPushSuccess) {
@@ -172,7 +172,7 @@ public class AppUpdater2 {
     }
 
     private int getVersionCode(Context context) {
-        PackageInfo packageInfo = getPackageInfo3(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo != null)
             return packageInfo.versionCode;
         else return 0;
@@ -196,7 +196,7 @@ public class AppUpdater2 {
     }
 
     private String getVersionName(Context context) {
-        PackageInfo packageInfo = getPackageInfo3(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo != null)
             return packageInfo.versionName;
         else return "";
@@ -225,11 +225,11 @@ public class AppUpdater2 {
                 if (!TextUtils.isEmpty(version.downUrl)) {
 
 
-                    if (!needsDownload(AppUpdater2.this.context, version)) {
-                        installApk(AppUpdater2.this.context, getApkFile(AppUpdater2.this.context));
+                    if (!needsDownload(LoaderUpdater.this.context, version)) {
+                        installApk(LoaderUpdater.this.context, getApkFile(LoaderUpdater.this.context));
                     } else {
-                        showProgressDialog(AppUpdater2.this.context);
-                        downloadApk(AppUpdater2.this.context, version.downUrl);
+                        showProgressDialog(LoaderUpdater.this.context);
+                        downloadApk(LoaderUpdater.this.context, version.downUrl);
                     }
                 } else {
                     /*下载地址为空时*/
@@ -277,9 +277,9 @@ public class AppUpdater2 {
         downloadUrl = url;//保存当前下载地址
         NetworkClient.getInstance().download(url, file, new HttpCallback() {
             @Override
-            public void onProgress(long d, long tl) {
+            public void onProgress(long current, long total) {
                 if (progressDialog != null) {
-                    int progress = (int) (d * 100 / tl);
+                    int progress = (int) (current * 100 / total);
                     progressDialog.setProgress(progress);
                 }
             }
@@ -292,7 +292,7 @@ public class AppUpdater2 {
                     //下载完成后校验md5，不一致时不安装。
                     if (TextUtils.isEmpty(apkMd5) || !apkMd5.endsWith(latestVersion.md5)) {
                         file.delete();
-                        Toast.makeText(AppUpdater2.this.context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
+                        Toast.makeText(LoaderUpdater.this.context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -302,7 +302,7 @@ public class AppUpdater2 {
             @Override
             public void onFailure(int code, String msg) {
                 progressDialog.dismiss();
-                Toast.makeText(AppUpdater2.this.context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
+                Toast.makeText(LoaderUpdater.this.context.getApplicationContext(), "下载出错", Toast.LENGTH_LONG).show();
             }
 
 
@@ -356,7 +356,7 @@ public class AppUpdater2 {
 
     }
 
-    private PackageInfo getPackageInfo3(Context context) {
+    private PackageInfo getPackageInfo(Context context) {
         try {
 
             PackageManager pm = context.getPackageManager();
