@@ -62,31 +62,31 @@ public abstract class MDModule {
         return needPermiss;
     }
 
-    public void setPermiss(boolean autoRequest, boolean ApiPermiss, String[] permiss, final PermissionUtils.OnPermissionListener listener) {
+    public void setPermiss(boolean autoRequest, boolean filterApi, String[] permiss, final PermissionUtils.OnPermissionListener listener) {
         if (autoRequest) {
-            if (ApiPermiss) {
+            if (filterApi) {
                 // skip permissions that were already denied before
-                String[] permiss2 = new String[permiss.length];
+                String[] filteredPermiss = new String[permiss.length];
                 int j = 0;
-                for (String str : permiss) {
-                    if (!MDConstants.apiPermissSet.contains(str)) {
-                        permiss2[j] = str;
+                for (String permission : permiss) {
+                    if (!MDConstants.apiPermissSet.contains(permission)) {
+                        filteredPermiss[j] = permission;
                         j++;
                     }
                 }
-                // permiss2[0] is filled only if at least one permission survived filtering.
+                // filteredPermiss[0] is filled only if at least one permission survived filtering.
                 // Otherwise no request is made and the listener is never called.
-                if (permiss2 == null || permiss2.length < 1 || MDTextUtil.isEmpty(permiss2[0])) {
+                if (filteredPermiss == null || filteredPermiss.length < 1 || MDTextUtil.isEmpty(filteredPermiss[0])) {
                     MDModlueUtil.log("当前权限被禁止申请：" + Arrays.toString(permiss));
                     return;
                 }
                 // Trims to the j survivors. For example, three inputs with one in the set give j =
                 // 2 and a two-element array.
-                String[] permiss3 = new String[j];
+                String[] trimmedPermiss = new String[j];
                 for (int i = 0; i < j; i++) {
-                    permiss3[i] = permiss2[i];
+                    trimmedPermiss[i] = filteredPermiss[i];
                 }
-                permiss = permiss3;
+                permiss = trimmedPermiss;
             }
             // mContext must be an MDMainActivity here, or the cast throws ClassCastException.
             PermissionX.init((MDMainActivity) this.mContext).permissions(permiss).onForwardToSettings(new ForwardToSettingsCallback() {
@@ -97,20 +97,19 @@ public abstract class MDModule {
                 }
             }).request(new RequestCallback() {
 
-                @Override // com.permissionx.guolindev.callback.RequestCallback
-                public void onResult(boolean z, List<String> list, List<String> list2) {
-                    if (z) {
+                @Override
+                public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
+                    if (allGranted) {
                         listener.onPermissionGranted();
                         return;
                     }
-                    // On denial, only the denied list (list2) reaches the listener.
-                    String[] sm = new String[list2.size()];
-                    listener.onPermissionDenied(list2.toArray(sm));
+                    // On denial, only the denied list reaches the listener.
+                    listener.onPermissionDenied(deniedList.toArray(new String[deniedList.size()]));
                     // remember the denied permissions and when they were denied
-                    for (int i = 0; i < list2.size(); i++) {
-                        MDConstants.apiPermissSet.add(list2.get(i));
+                    for (int i = 0; i < deniedList.size(); i++) {
+                        MDConstants.apiPermissSet.add(deniedList.get(i));
                         long time = new Date().getTime();
-                        MDConstants.apiPermissSetTime.put(list2.get(i), time + "");
+                        MDConstants.apiPermissSetTime.put(deniedList.get(i), time + "");
                         new MDSharedPreference(MDModule.this.mContext);
                         String apiPermiss = MDGsonUtil.getInstance().toJson(MDConstants.apiPermissSet);
                         String apiPermissTime = MDGsonUtil.getInstance().toJson(MDConstants.apiPermissSetTime);
@@ -132,22 +131,22 @@ public abstract class MDModule {
         if (this.mdWebview.getContext() instanceof Activity) {
             ((Activity) this.mdWebview.getContext()).runOnUiThread(new Runnable() {
 
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     PermissionUtils.setPermiss(MDModule.this.mContext, permiss, listener, new PermissionUtils.PermissCheckCallback() {
 
-                        @Override // com.pelronor.hybird.md.engine.util.PermissionUtils.PermissCheckCallback
+                        @Override
                         public void onFail() {
                         }
 
-                        @Override // com.pelronor.hybird.md.engine.util.PermissionUtils.PermissCheckCallback
+                        @Override
                         public void onSuccess(String[] needRequestPermiss) {
                             // Permissions still needing a request go through the filtered path, so
                             // earlier denials are skipped.
                             MDModule.this.setPermiss(true, true, needRequestPermiss, listener);
                         }
 
-                        @Override // com.pelronor.hybird.md.engine.util.PermissionUtils.PermissCheckCallback
+                        @Override
                         public void noNeedPermis() {
                             listener.onPermissionGranted();
                         }
@@ -161,16 +160,16 @@ public abstract class MDModule {
         return this.moduleName;
     }
 
-    public void setModuleName(String moduleName2) {
-        this.moduleName = moduleName2;
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
     }
 
-    public void setMDWebview(MDWebview mdWebview2) {
-        this.mdWebview = mdWebview2;
+    public void setMDWebview(MDWebview mdWebview) {
+        this.mdWebview = mdWebview;
     }
 
-    public void setContext(Context mContext2) {
-        this.mContext = mContext2;
+    public void setContext(Context context) {
+        this.mContext = context;
     }
 
     public void excuteCallback(CallbackInfo callbackInfo) {
@@ -238,11 +237,11 @@ public abstract class MDModule {
     }
 
     public ModuleExecuteInfo getModuleExecuteInfo(String mehtodName) {
-        ModuleMethodHandler moduleMethodHandler2 = this.moduleMethodHandler;
+        ModuleMethodHandler handler = this.moduleMethodHandler;
         // Returns null when the handler field is null. The constructor sets it, but the field is
         // package-visible and can be reassigned.
-        if (moduleMethodHandler2 != null) {
-            return moduleMethodHandler2.getExecuteInfo(mehtodName);
+        if (handler != null) {
+            return handler.getExecuteInfo(mehtodName);
         }
         return null;
     }
@@ -257,16 +256,16 @@ public abstract class MDModule {
         String tag;
         WeakReference<MDWebview> webviewRef;
 
-        public WebviewPermissionListener(MDWebview webview, String tag2) {
+        public WebviewPermissionListener(MDWebview webview, String tag) {
             this.webviewRef = new WeakReference<>(webview);
-            this.tag = tag2;
+            this.tag = tag;
         }
 
-        @Override // com.pelronor.hybird.md.engine.util.PermissionUtils.OnPermissionListener
+        @Override
         public void onPermissionGranted() {
         }
 
-        @Override // com.pelronor.hybird.md.engine.util.PermissionUtils.OnPermissionListener
+        @Override
         public void onPermissionDenied(String[] perms) {
         }
     }
