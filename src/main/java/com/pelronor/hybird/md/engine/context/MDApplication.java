@@ -93,16 +93,15 @@ public class MDApplication extends MultiDexApplication {
                 sb.append("-------checkRootAPP------");
                 sb.append("app处于root环境，正在退出！");
                 MDModlueUtil.log(sb.toString());
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, "app处于root环境，正在退出！", 0).show();
+                Toast.makeText(this, "app处于root环境，正在退出！", Toast.LENGTH_SHORT).show();
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkRootAPP------");
-            sb2.append("app处于root环境，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于root环境，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkRootAPP------");
+            sb.append("app处于root环境，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于root环境，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -123,11 +122,11 @@ public class MDApplication extends MultiDexApplication {
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsADBEnable------");
-            sb2.append("app处于adb调试下，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于adb调试下，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsADBEnable------");
+            sb.append("app处于adb调试下，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于adb调试下，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -145,11 +144,11 @@ public class MDApplication extends MultiDexApplication {
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsDeveloperModel------");
-            sb2.append("app处于开发者模式下，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于开发者模式下，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsDeveloperModel------");
+            sb.append("app处于开发者模式下，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于开发者模式下，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -166,16 +165,15 @@ public class MDApplication extends MultiDexApplication {
                 sb.append("-------checkIsRunningInEmulator------");
                 sb.append("app处于模拟器环境，正在退出！");
                 MDModlueUtil.log(sb.toString());
-                Context applicationContext = instacne.getApplicationContext();
-                Toast.makeText(applicationContext, "app处于模拟器环境，正在退出！", 0).show();
+                Toast.makeText(instacne.getApplicationContext(), "app处于模拟器环境，正在退出！", Toast.LENGTH_SHORT).show();
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsRunningInEmulator------");
-            sb2.append("app处于模拟器环境，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于模拟器环境，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsRunningInEmulator------");
+            sb.append("app处于模拟器环境，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于模拟器环境，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -188,15 +186,15 @@ public class MDApplication extends MultiDexApplication {
                 sb.append("-------checkIsBeingTracedByJava------");
                 sb.append("app处于动态调试，正在退出！");
                 MDModlueUtil.log(sb.toString());
-                Toast.makeText(this, "app处于动态调试，正在退出！", 0).show();
+                Toast.makeText(this, "app处于动态调试，正在退出！", Toast.LENGTH_SHORT).show();
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsBeingTracedByJava------");
-            sb2.append("app处于动态调试，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于动态调试，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsBeingTracedByJava------");
+            sb.append("app处于动态调试，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于动态调试，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -209,15 +207,15 @@ public class MDApplication extends MultiDexApplication {
                 sb.append("-------checkIsDebug------");
                 sb.append("app处于dubug状态，正在退出！");
                 MDModlueUtil.log(sb.toString());
-                Toast.makeText(this, "app处于dubug状态，正在退出！", 0).show();
+                Toast.makeText(this, "app处于dubug状态，正在退出！", Toast.LENGTH_SHORT).show();
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsDebug------");
-            sb2.append("app处于dubug状态，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于dubug状态，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsDebug------");
+            sb.append("app处于dubug状态，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于dubug状态，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -230,15 +228,15 @@ public class MDApplication extends MultiDexApplication {
                 sb.append("-------checkIsWifiProxy------");
                 sb.append("app处于wifi代理模式，正在退出！");
                 MDModlueUtil.log(sb.toString());
-                Toast.makeText(this, "app处于wifi代理模式，正在退出！", 0).show();
+                Toast.makeText(this, "app处于wifi代理模式，正在退出！", Toast.LENGTH_SHORT).show();
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsWifiProxy------");
-            sb2.append("app处于wifi代理模式，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于wifi代理模式，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsWifiProxy------");
+            sb.append("app处于wifi代理模式，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于wifi代理模式，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -251,15 +249,15 @@ public class MDApplication extends MultiDexApplication {
                 sb.append("-------checkIsWifiProxy------");
                 sb.append("app处于xposed框架，正在退出！");
                 MDModlueUtil.log(sb.toString());
-                Toast.makeText(this, "app处于xposed框架，正在退出！", 0).show();
+                Toast.makeText(this, "app处于xposed框架，正在退出！", Toast.LENGTH_SHORT).show();
                 System.exit(0);
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("-------checkIsXposedExist------");
-            sb2.append("app处于xposed框架，请注意！");
-            MDModlueUtil.log(sb2.toString());
-            Toast.makeText(this, "app处于xposed框架，请注意！", 0).show();
+            StringBuilder sb = new StringBuilder();
+            sb.append("-------checkIsXposedExist------");
+            sb.append("app处于xposed框架，请注意！");
+            MDModlueUtil.log(sb.toString());
+            Toast.makeText(this, "app处于xposed框架，请注意！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -267,14 +265,14 @@ public class MDApplication extends MultiDexApplication {
      * True only when mAppType is exactly 1; null or any other value gives false.
      */
     public boolean isShowDebug() {
-        Integer num = this.mAppType;
-        if (num == null || num.intValue() != 1) {
+        Integer appType = this.mAppType;
+        if (appType == null || appType.intValue() != 1) {
             return false;
         }
         return true;
     }
 
-    @Override // android.support.multidex.MultiDexApplication, android.content.ContextWrapper
+    @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Multidex must be installed in attachBaseContext, before classes from secondary dex files
@@ -291,7 +289,7 @@ public class MDApplication extends MultiDexApplication {
         registerActivityLifecycleCallbacks(this.activityLifecycleHandler);
         this.activityLifecycleHandler.setListener(new ActivityLifecycleHandler.ForegroundListener() {
 
-            @Override // com.pelronor.ActivityLifecycleHandler.ForegroundListener
+            @Override
             public void onForeground(Activity activity) {
                 // Foreground and background events reach only MDActivity instances; other
                 // activities are ignored.
@@ -300,7 +298,7 @@ public class MDApplication extends MultiDexApplication {
                 }
             }
 
-            @Override // com.pelronor.ActivityLifecycleHandler.ForegroundListener
+            @Override
             public void onBackground(Activity activity) {
                 if (activity != null && (activity instanceof MDActivity)) {
                     ((MDActivity) activity).getMdFragmentManager().dispatchEvent("background", "");
@@ -309,11 +307,11 @@ public class MDApplication extends MultiDexApplication {
         });
     }
 
-    public static synchronized String getAppName(Context mContext) {
+    public static synchronized String getAppName(Context context) {
         try {
             // labelRes is 0 when the label is a literal string rather than a resource. getString
             // then throws and this returns null, as for any other failure.
-            return mContext.getResources().getString(mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).applicationInfo.labelRes);
+            return context.getResources().getString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -337,10 +335,10 @@ public class MDApplication extends MultiDexApplication {
     }
 
     public void setActivityLifecycleListener(ActivityLifecycleListener activityLifecycleListener) {
-        ActivityLifecycleHandler activityLifecycleHandler2 = this.activityLifecycleHandler;
+        ActivityLifecycleHandler lifecycleHandler = this.activityLifecycleHandler;
         // Ignored when called before init() has created the handler.
-        if (activityLifecycleHandler2 != null) {
-            activityLifecycleHandler2.setListener(activityLifecycleListener);
+        if (lifecycleHandler != null) {
+            lifecycleHandler.setListener(activityLifecycleListener);
         }
     }
 }
