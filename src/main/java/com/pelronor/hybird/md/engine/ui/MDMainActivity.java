@@ -128,8 +128,8 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
         view.setLayoutParams(params);
         view.setBackgroundColor(Color.TRANSPARENT);
         viewContainer = ViewFactory.createFrameLayout(getApplicationContext());
-        // This id must equal the value returned by setContainerViewId(); both are 65537.
-        viewContainer.setId(65537);
+        // This id must equal the value returned by setContainerViewId().
+        viewContainer.setId(MDConstants.CONTAINERVIEWID);
 
         view.addView(viewContainer);
 
@@ -158,7 +158,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
 
     @Override
     public int setContainerViewId() {
-        return 65537;
+        return MDConstants.CONTAINERVIEWID;
     }
 
     @Override
@@ -304,12 +304,12 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
         if (configInfo.appSetting != null && configInfo.appSetting.navigationBarTransparent)
             MDStatusBarUtil.setNavigationBarTransparent(this);
         if (configInfo.appSetting != null && configInfo.appSetting.navigationBarHide) {
-            Window _window = getWindow();
-            WindowManager.LayoutParams params = _window.getAttributes();
+            Window window = getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
             // Assigning replaces every earlier systemUiVisibility flag on the window instead of
             // adding to them.
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-            _window.setAttributes(params);
+            window.setAttributes(params);
         }
 
         if (configInfo.appSetting != null && configInfo.appSetting.fullScreen) {
@@ -326,8 +326,8 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
     }
 
     public void shake() {
-        ShakeDetector sm = new ShakeDetector(this);
-        sm.setOnShakeListener(new ShakeDetector.OnShakeListener() {
+        ShakeDetector shakeDetector = new ShakeDetector(this);
+        shakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
 
             @Override
             public void onShake() {
@@ -391,12 +391,12 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationActiv
             String appOrientation = configInfo.appSetting.appOrientation;
 
             // With no appOrientation configured, width and height are sent as 0.
-            boolean isApp = TextUtils.isEmpty(appOrientation);
+            boolean noOrientation = TextUtils.isEmpty(appOrientation);
 
-            int splashWidth = isApp ? 0 : DensityUtil.getScreenWidth(MDApplication.getContext());
-            int splashHeight = isApp ? 0 : DensityUtil.getScreenHeight(MDApplication.getContext());
+            int splashWidth = noOrientation ? 0 : DensityUtil.getScreenWidth(MDApplication.getContext());
+            int splashHeight = noOrientation ? 0 : DensityUtil.getScreenHeight(MDApplication.getContext());
 
-            if (!isApp) {
+            if (!noOrientation) {
                 if ("landscapeLeft".equals(appOrientation) || "landscapeRight".equals(appOrientation)) {
                     ratationDirection = 1;
                     // In landscape the screen width and height are swapped. For example, a 1080 x

@@ -100,7 +100,7 @@ public class SplashActivity extends FragmentActivity{
 
 	private Drawable getSplash() {
 
-		long tongchang = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		MDSharedPreference sp = new MDSharedPreference(this);
 		String jsonString = MDSharedPreference.getData(this, splashKey);
 		if (MDTextUtil.isEmpty(jsonString)) {
@@ -149,7 +149,7 @@ public class SplashActivity extends FragmentActivity{
 					// both are scaled by 1000 (start_time 10 becomes 10000 ms). An entry counts
 					// only if its image file already exists and now falls inside this inclusive
 					// window.
-					if (tongchang >= splash.start_time * 1000L && tongchang <= splash.end_time * 1000L) {
+					if (now >= splash.start_time * 1000L && now <= splash.end_time * 1000L) {
 						if (splashMap != null) {
 							if (splashMap.size() > 0 && splashMap.containsKey(splash.level)) {
 								temList.addAll(splashMap.get(splash.level));
@@ -172,24 +172,24 @@ public class SplashActivity extends FragmentActivity{
 
 			if (levels != null && levels.length > 0) {
 
-				int randLen = 0;
+				int randIndex = 0;
 				// Only entries of the highest level compete. When that level has several entries,
 				// one is chosen at random; with exactly one entry, index 0 is used.
 				List<SplashEntity> rList = splashMap.get(levels[0]);
 				if (rList != null && rList.size() > 1) {
-					randLen = rand.nextInt(rList.size());
+					randIndex = rand.nextInt(rList.size());
 				}
 
 				String suffix = ".png";
-				if (!MDTextUtil.isEmpty(rList.get(randLen).getImage_url())) {
-					String name = rList.get(randLen).getImage_url()
-							.substring(rList.get(randLen).getImage_url().lastIndexOf("/") + 1);
+				if (!MDTextUtil.isEmpty(rList.get(randIndex).getImage_url())) {
+					String name = rList.get(randIndex).getImage_url()
+							.substring(rList.get(randIndex).getImage_url().lastIndexOf("/") + 1);
 					suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
 					if (MDTextUtil.isEmpty(suffix)) {
 						suffix = ".png";
 					}
 				}
-				File splashFile = new File(path, rList.get(randLen).getImage_md5() + suffix);
+				File splashFile = new File(path, rList.get(randIndex).getImage_md5() + suffix);
 				Drawable drawable = fileToDrawable(splashFile.getAbsolutePath());
 				if (drawable != null) {
 					MDConstants.splashDrawable = drawable;
@@ -229,9 +229,7 @@ public class SplashActivity extends FragmentActivity{
 		// BitmapFactory.decodeFile returns null for a missing or undecodable file. The result is
 		// wrapped regardless, so this method never returns null.
 		Bitmap bm = BitmapFactory.decodeFile(path);
-		Drawable bd = new BitmapDrawable(bm);
-
-		return bd;
+		return new BitmapDrawable(bm);
 	}
 
 	@Override
@@ -443,7 +441,7 @@ public class SplashActivity extends FragmentActivity{
 
 		// Below API 23, permissions are granted at install time, so there is nothing to request at
 		// runtime.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			loadAppFile();
 			return;
 		} else {
@@ -541,8 +539,7 @@ public class SplashActivity extends FragmentActivity{
                             if (allGranted) {
                                 listener.onPermissionGranted();
                             } else {
-                                String[] str = new String[deniedList.size()];
-                                listener.onPermissionDenied(deniedList.toArray(str));
+                                listener.onPermissionDenied(deniedList.toArray(new String[deniedList.size()]));
                                 // Each denied permission is added to apiPermissSet along with the
                                 // current time in milliseconds. Both collections are saved as JSON
                                 // under "apiPermiss" and "apiPermissTime", so the next setPermiss
