@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -298,14 +299,14 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
 
         ExitState.log("", 1, "curent-----thread----:" + Thread.currentThread().getName(), 0);
-        JSONObject oj = null;
+        JSONObject paramObject = null;
         try {
-            oj = new JSONObject(params);
+            paramObject = new JSONObject(params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        final WindowParam param = MDGsonUtil.getInstance().fromJson(params.toString(), WindowParam.class);
+        final WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
         if (MDTextUtil.isEmpty(param.name) || MDTextUtil.isEmpty(param.url)) {
             ExitState.log("", 2, "", 0);
             return;
@@ -321,7 +322,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             param.mdpageParams = param.pageParam.toString();
         }
         param.realUrl = MDWebPathUtil.getUrlNativePath(param.url, mdWebview.getUrl());//更新为本地路径
-        if (oj != null && oj.has("bounces")) {
+        if (paramObject != null && paramObject.has("bounces")) {
             param.windowBounces = param.bounces;
         }
         this.setWinCloseListener(new WindowCloseListener() {
@@ -346,7 +347,6 @@ public class JSBridge extends MDModule implements INativieMethod {
      */
     private String buildResultJson(int code, String msg, String content) {
         JSONObject jsonObject = new JSONObject();
-        String result = EMPTY_VALUE;
         try {
             jsonObject.put("code", code);
             jsonObject.put("msg", msg);
@@ -355,8 +355,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        result = jsonObject.toString();
-        return result;
+        return jsonObject.toString();
     }
 
 
@@ -706,9 +705,9 @@ public class JSBridge extends MDModule implements INativieMethod {
 
     public void getFocus(String param, String callbackId) {
         JSONObject result = new JSONObject();
-        boolean code = mdWebview.requestFocus();
+        boolean focused = mdWebview.requestFocus();
         try {
-            result.put("code", code ? 0 : -1);
+            result.put("code", focused ? 0 : -1);
             excuteCallback(callbackId, result.toString(), null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -829,14 +828,14 @@ public class JSBridge extends MDModule implements INativieMethod {
             }
 
             @Override
-            public void onProgress(long bytesRead, long totalBytesRead) {
-                if (totalBytesRead == 0) {
+            public void onProgress(long bytesRead, long total) {
+                if (total == 0) {
                     return;
                 }
                 if (request.report) {
                     com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
                     try {
-                        int percent = (int) ((bytesRead * 100) / totalBytesRead);
+                        int percent = (int) ((bytesRead * 100) / total);
                         json.put("status", 0);
                         json.put("progress", percent);
 
@@ -925,14 +924,14 @@ public class JSBridge extends MDModule implements INativieMethod {
 
                         jsonObject.put("percent", 100);
                         jsonObject.put("savePath", file.toString());
-                        jsonObject.put("state", 1);
+                        jsonObject.put("state", MDConstants.DOWNLOAD_SUCCESS);
                         info.data = jsonObject.toString();
                         excuteCallback(info);
                     }
 
                     @Override
                     public void onFailure(int statusCode, String errorMessage) {
-                        jsonObject.put("state", 2);
+                        jsonObject.put("state", MDConstants.DOWNLOAD_FAILED);
 
 
                         info.data = jsonObject.toString();
@@ -940,20 +939,20 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
 
                     @Override
-                    public void onProgress(long bytesRead, long totalBytesRead) {
+                    public void onProgress(long bytesRead, long total) {
 
-                        if (totalBytesRead == 0) {
+                        if (total == 0) {
                             return;
                         }
                         if (download.report) {
-                            int p = (int) ((bytesRead * 100) / totalBytesRead);
-                            if (p == 100) {
+                            int percent = (int) ((bytesRead * 100) / total);
+                            if (percent == 100) {
                                 return;
                             }
                             try {
-                                jsonObject.put("fileSize", totalBytesRead);
-                                jsonObject.put("percent", p);
-                                jsonObject.put("state", 0);
+                                jsonObject.put("fileSize", total);
+                                jsonObject.put("percent", percent);
+                                jsonObject.put("state", MDConstants.DOWNLOAD_ING);
                                 jsonObject.put("savePath", file.toString());
 
                             } catch (com.alibaba.fastjson.JSONException e) {
@@ -1023,8 +1022,8 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(mContext);
         List<String> btns = alertParam.buttons;
-        String title = "";
-        if (btns != null && btns.size() == 1) title = btns.get(0);
+        String buttonText = "";
+        if (btns != null && btns.size() == 1) buttonText = btns.get(0);
         String msg = "";
         if (MDTextUtil.isEmpty(alertParam.msg)) {
             String valueContent = (String) MDBuildConfigUtil.getBuildConfigValue(mContext, "PRIVACY_CONTENT");
@@ -1039,7 +1038,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         builder.setTitleText(alertParam.title)
                 .setSingleButtonMode(true)
                 .setCancelAble(alertParam.cancelAble)
-                .setButtonText(title)
+                .setButtonText(buttonText)
                 .setMessageText(msg)
                 .setOnButtonClickListener(new AlertDialogBuilder.OnButtonClickListener() {
                     @Override
@@ -1190,9 +1189,9 @@ public class JSBridge extends MDModule implements INativieMethod {
     public void showProgress(String param, String callbackId) {
 
         try {
-            JSONObject oj = new JSONObject(param);
-            String content = oj.optString("content", EMPTY_VALUE);
-            boolean modal = oj.optBoolean("modal", true);
+            JSONObject paramObject = new JSONObject(param);
+            String content = paramObject.optString("content", EMPTY_VALUE);
+            boolean modal = paramObject.optBoolean("modal", true);
             if (progressDialog != null && progressDialog.isShowing()) {
                 return;
             }
@@ -1293,8 +1292,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 } else {
                     value = json.optString("value");
                 }
-                final String finalValue = value;
-                PrefsStore.getInstance(mContext).put(key, finalValue);
+                PrefsStore.getInstance(mContext).put(key, value);
                 requestPhonePermission(
                         new IPermission() {
                             @Override
@@ -1340,14 +1338,14 @@ public class JSBridge extends MDModule implements INativieMethod {
 
 
     public String openDatabase(String param, String callbackId) {
-        boolean s = false;
+        boolean success = false;
         try {
-            s = sqliteManager.openDatabase(mContext, param);
+            success = sqliteManager.openDatabase(mContext, param);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Map<String, Object> map = new HashMap<>();
-        map.put("status", s);
+        map.put("status", success);
         String res = MDGsonUtil.getInstance().toJson(map);
         if (TextUtils.isEmpty(callbackId)) {
             return res;
@@ -1370,14 +1368,14 @@ public class JSBridge extends MDModule implements INativieMethod {
         requestStoragePermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
-                boolean s = false;
+                boolean success = false;
                 try {
-                    s = sqliteManager.openDatabase(mContext, param);
+                    success = sqliteManager.openDatabase(mContext, param);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 Map<String, Object> map = new HashMap<>();
-                map.put("status", s);
+                map.put("status", success);
                 String retValue = MDGsonUtil.getInstance().toJson(map);
                 CallbackInfo info = new CallbackInfo();
                 info.callbackId = callbackId;
@@ -1400,10 +1398,10 @@ public class JSBridge extends MDModule implements INativieMethod {
                 Map<String, String> map = MDGsonUtil.jsonToMap(param);
                 String name = map.get("name");
                 String path = map.get("path");
-                boolean s = sqliteManager.closeDatabase(name, path, mContext.getApplicationContext());
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("status", s);
-                String res = MDGsonUtil.getInstance().toJson(map1);
+                boolean success = sqliteManager.closeDatabase(name, path, mContext.getApplicationContext());
+                Map<String, Object> resultMap = new HashMap<>();
+                resultMap.put("status", success);
+                String res = MDGsonUtil.getInstance().toJson(resultMap);
                 excuteCallback(callbackId, res, null);
 
             }
@@ -1415,10 +1413,10 @@ public class JSBridge extends MDModule implements INativieMethod {
         Map<String, String> map = MDGsonUtil.jsonToMap(param);
         String name = map.get("name");
         String path = map.get("path");
-        boolean s = sqliteManager.closeDatabase(name, path, mContext.getApplicationContext());
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("status", s);
-        String res = MDGsonUtil.getInstance().toJson(map1);
+        boolean success = sqliteManager.closeDatabase(name, path, mContext.getApplicationContext());
+        Map<String, Object> resultMap = new HashMap<>();
+        resultMap.put("status", success);
+        String res = MDGsonUtil.getInstance().toJson(resultMap);
         if (TextUtils.isEmpty(callbackId)) {
             return res;
         } else {
@@ -1433,11 +1431,11 @@ public class JSBridge extends MDModule implements INativieMethod {
         String name = map.get("name");
         String path = map.get("path");
         String operation = map.get("operation");
-        boolean s = sqliteManager.transaction(name, path, operation, mContext.getApplicationContext());
+        boolean success = sqliteManager.transaction(name, path, operation, mContext.getApplicationContext());
 
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("status", s);
-        String res = MDGsonUtil.getInstance().toJson(map1);
+        Map<String, Object> resultMap = new HashMap<>();
+        resultMap.put("status", success);
+        String res = MDGsonUtil.getInstance().toJson(resultMap);
         if (TextUtils.isEmpty(callbackId)) {
             return res;
         } else {
@@ -1452,8 +1450,8 @@ public class JSBridge extends MDModule implements INativieMethod {
         ExecuteSqlReq req = MDJsonUtil.fromJson(param, ExecuteSqlReq.class);
         ExecuteSqlRes res = new ExecuteSqlRes();
         try {
-            boolean s = sqliteManager.executeSql(req.getName(), req.getPath(), req.getSql(), mContext.getApplicationContext());
-            res.setStatus(s);
+            boolean success = sqliteManager.executeSql(req.getName(), req.getPath(), req.getSql(), mContext.getApplicationContext());
+            res.setStatus(success);
         } catch (Exception e) {
             res.setStatus(false);
             res.setMsg(e.getMessage());
@@ -1550,11 +1548,11 @@ public class JSBridge extends MDModule implements INativieMethod {
                             switch (level) {
                                 case 0:
                                 case 1:
-                                    locationHelper.setAccuracy(1);
+                                    locationHelper.setAccuracy(Criteria.ACCURACY_FINE);
                                     break;
                                 case 2:
                                 case 3:
-                                    locationHelper.setAccuracy(2);
+                                    locationHelper.setAccuracy(Criteria.ACCURACY_COARSE);
                                     break;
                                 default:
                                     break;
@@ -1680,9 +1678,9 @@ public class JSBridge extends MDModule implements INativieMethod {
             PermissionUtils.requestPermissions(mContext, 1, new String[]{Manifest.permission.SEND_SMS}, new SmsPermissionListener(mdWebview, callbackId, smsParam), null);
         } else {
             Uri smsToUri = Uri.parse("smsto:" + smsParam.numbers.get(0));
-            Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-            mIntent.putExtra("sms_body", smsParam.text);
-            mContext.startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
+            intent.putExtra("sms_body", smsParam.text);
+            mContext.startActivity(intent);
             // 启动Activity
 
         }
@@ -2181,7 +2179,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     }
 
     private void openAudioRecorder(String path) {
-        Intent audionAudioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        Intent recordAudioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ContentResolver resolver = mContext.getContentResolver();
@@ -2191,8 +2189,8 @@ public class JSBridge extends MDModule implements INativieMethod {
         } else {
             uri = Uri.fromFile(new File(path));
         }
-        audionAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri); // set the audio file name
-        startActivityForResult(audionAudioIntent, REQUEST_RECORD_AUDIO);
+        recordAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri); // set the audio file name
+        startActivityForResult(recordAudioIntent, REQUEST_RECORD_AUDIO);
     }
 
     public void stopRecord(String param, String callbackId) {
@@ -2342,8 +2340,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String name = file.getPath() + File.separator + createTimestamp() + "";
-        return name;
+        return file.getPath() + File.separator + createTimestamp() + "";
     }
 
 
@@ -2377,8 +2374,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             return null;
         }
 
-        String realPath = MDModlueUtil.getRealFilePath(path, mContext);
-        return realPath;
+        return MDModlueUtil.getRealFilePath(path, mContext);
     }
 
     private void openVideoFile(String path) {
@@ -2464,18 +2460,18 @@ public class JSBridge extends MDModule implements INativieMethod {
         JSONObject retJson = new JSONObject();
         String originalBase64 = null;
         if (mediaParam.destinationType.equals("base64")) {
-            File tempPhot = null;
+            File imageFile = null;
             if (filePath != null) {
-                tempPhot = new File(filePath);
-                if (tempPhot.exists()) {
-                    base64 = MDImageUtil.encodeImageTo64(tempPhot);
+                imageFile = new File(filePath);
+                if (imageFile.exists()) {
+                    base64 = MDImageUtil.encodeImageTo64(imageFile);
                 }
             }
 
             if (originalPath != null) {
-                tempPhot = new File(originalPath);
-                if (tempPhot.exists()) {
-                    originalBase64 = MDImageUtil.encodeImageTo64(tempPhot);
+                imageFile = new File(originalPath);
+                if (imageFile.exists()) {
+                    originalBase64 = MDImageUtil.encodeImageTo64(imageFile);
                 }
             }
         }
@@ -2543,11 +2539,11 @@ public class JSBridge extends MDModule implements INativieMethod {
 
                 case REQUEST_ALBUM_PHOTO: //相册选择图片
                     //耗时操作放入异步线程
-                    String path1 = MDUriUtils.getPath(mContext, intent.getData());
+                    String albumPhotoPath = MDUriUtils.getPath(mContext, intent.getData());
                     TaskParams albumParam = new TaskParams();
                     albumParam.type = TASK_TYPE_ALBUM_PHOTO;
                     albumParam.put("mdMedia", this.mediaParam);
-                    albumParam.put("", path1);
+                    albumParam.put("", albumPhotoPath);
                     MediaConvertTask task = new MediaConvertTask(mContext.getApplicationContext());
                     task.execute(albumParam);
                     break;
@@ -2583,8 +2579,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                     break;
 
                 case REQUEST_RECORD_AUDIO:
-                    String path3 = MDUriUtils.getPath(mContext, intent.getData());
-                    copyFile(new File(path3), new File(recordFilePath));
+                    String recordedAudioPath = MDUriUtils.getPath(mContext, intent.getData());
+                    copyFile(new File(recordedAudioPath), new File(recordFilePath));
                     break;
 
                 default:
@@ -2609,18 +2605,18 @@ public class JSBridge extends MDModule implements INativieMethod {
     class MediaConvertTask extends AsyncTask<TaskParams, Void, TaskResult> {
         private Context context;
 
-        public MediaConvertTask(Context context1) {
-            this.context = context1;
+        public MediaConvertTask(Context context) {
+            this.context = context;
         }
 
         protected TaskResult runMediaTask(TaskParams... params) {
-            TaskParams params1 = params[0];
-            if (params1 == null) return null;
+            TaskParams taskParams = params[0];
+            if (taskParams == null) return null;
             TaskResult result = new TaskResult();
-            switch (params1.type) {
+            switch (taskParams.type) {
                 case TASK_TYPE_CAMERA_PHOTO:
-                    File photoFile = (File) params1.data.get("takePhotoPath");
-                    MDMedia mdMedia = (MDMedia) params1.data.get("mdMedia");
+                    File photoFile = (File) taskParams.data.get("takePhotoPath");
+                    MDMedia mdMedia = (MDMedia) taskParams.data.get("mdMedia");
                     result.type = TASK_TYPE_CAMERA_PHOTO;
                     String savePhotoPath = compressPhoto(photoFile, mdMedia);
                     if (savePhotoPath != null) {
@@ -2635,14 +2631,14 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
                     break;
                 case TASK_TYPE_ALBUM_PHOTO:
-                    String originPath = params1.data.get("").toString();
-                    MDMedia mdMedia2 = (MDMedia) params1.data.get("mdMedia");
+                    String originPath = taskParams.data.get("").toString();
+                    MDMedia albumMedia = (MDMedia) taskParams.data.get("mdMedia");
                     result.type = TASK_TYPE_ALBUM_PHOTO;
-                    String savePhotoPath2 = compressPhoto(new File(originPath), mdMedia2);
-                    if (savePhotoPath2 != null) {
+                    String albumSavePhotoPath = compressPhoto(new File(originPath), albumMedia);
+                    if (albumSavePhotoPath != null) {
                         result.success = true;
                         result.put("originPhotoPath", originPath);
-                        result.put("savePhotoPath", savePhotoPath2);
+                        result.put("savePhotoPath", albumSavePhotoPath);
                     } else {
                         result.put("error", "操作出错,请重试");
                     }
@@ -2671,8 +2667,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 
         protected void handleMediaResult(TaskResult taskResult) {
             if (taskResult == null) return;
-            int taskType = taskResult.type;
-            switch (taskType) {
+            switch (taskResult.type) {
                 case TASK_TYPE_CAMERA_PHOTO:
                     sendMediaResult(taskResult);
                     break;
@@ -2686,12 +2681,12 @@ public class JSBridge extends MDModule implements INativieMethod {
 
 
         private void sendMediaResult(TaskResult taskResult) {
-            Object temp = taskResult.data.get("originPhotoPath");
-            Object temp4 = taskResult.data.get("savePhotoPath");
-            String savePhotoPath = (temp4 == null ? null : temp4.toString());
-            String originPhotoPath = (temp == null ? null : temp.toString());
-            Object temp2 = taskResult.data.get("error");
-            String error = (temp2 == null ? null : temp2.toString());
+            Object originPhotoPathValue = taskResult.data.get("originPhotoPath");
+            Object savePhotoPathValue = taskResult.data.get("savePhotoPath");
+            String savePhotoPath = (savePhotoPathValue == null ? null : savePhotoPathValue.toString());
+            String originPhotoPath = (originPhotoPathValue == null ? null : originPhotoPathValue.toString());
+            Object errorValue = taskResult.data.get("error");
+            String error = (errorValue == null ? null : errorValue.toString());
             sendImageResult(taskResult.success, savePhotoPath, originPhotoPath, null, error);
         }
 
@@ -2944,10 +2939,10 @@ public class JSBridge extends MDModule implements INativieMethod {
         requestStoragePermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
-                Map map = MDGsonUtil.jsonToMap(param);
-                String sourcePath = ((String) map.get("sourcePath"));
-                String destPath = ((String) map.get(""));
-                String fileName = ((String) map.get("fileName"));
+                Map<String, String> map = MDGsonUtil.jsonToMap(param);
+                String sourcePath = map.get("sourcePath");
+                String destPath = map.get("");
+                String fileName = map.get("fileName");
                 final UnzipTask task = new UnzipTask(((MDMainActivity) mContext), sourcePath, destPath, callbackId, fileName);
                 task.execute();
             }
@@ -3231,16 +3226,16 @@ public class JSBridge extends MDModule implements INativieMethod {
                     if (array.length() < 1)
                         return;
 
-                    ArrayList<SplashEntity> table = new ArrayList<>();
+                    ArrayList<SplashEntity> splashList = new ArrayList<>();
                     SplashEntity entity = null;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.optJSONObject(i);
                         entity = MDGsonUtil.getInstance().fromJson(item.toString(), SplashEntity.class);
-                        table.add(entity);
+                        splashList.add(entity);
                     }
 
                     try {
-                        SplashDownloadUtil.downloadSplashImg(mContext, table, new SplashDownloadUtil.DownloadResultCallback() {
+                        SplashDownloadUtil.downloadSplashImg(mContext, splashList, new SplashDownloadUtil.DownloadResultCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 //不管怎么样都返回正常处理
@@ -3337,13 +3332,12 @@ public class JSBridge extends MDModule implements INativieMethod {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean result = ZipUtil.unzip(activity, sourcePath, destPath, fileName);
-            return result;
+            return ZipUtil.unzip(activity, sourcePath, destPath, fileName);
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            onUnzipFinished(b);
+        protected void onPostExecute(Boolean result) {
+            onUnzipFinished(result);
         }
 
         protected void onUnzipFinished(boolean result) {
