@@ -494,8 +494,8 @@ public class MDWeiXin extends MDModule {
 				MDModlueUtil.log("参数为空！");
 				return;
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		initWeixinShare();
 		if (mReceivePay == null) {
@@ -583,7 +583,7 @@ public class MDWeiXin extends MDModule {
 			url = new URL(path);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			MDModlueUtil.log("connection.getResponseCode()..............."+connection.getResponseCode());
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
 				byte[] buffer = new byte[1024];
@@ -612,8 +612,7 @@ public class MDWeiXin extends MDModule {
 			JSONObject object = new JSONObject(info);
 			String accessToken =object.getString("accessToken");
 			String openId =object.getString("openId");
-			String tokenRequest =GetUserInfo.replace("ACCESS_TOKEN",accessToken).replace("OPENID",openId);
-			pubUrl = tokenRequest;
+			pubUrl = GetUserInfo.replace("ACCESS_TOKEN",accessToken).replace("OPENID",openId);
 			nowThread =new Thread(new getUserInfoRunnable());
 			nowThread.start();
 		} catch (Exception e) {
@@ -628,8 +627,7 @@ public class MDWeiXin extends MDModule {
 		try {
 			JSONObject object =new JSONObject(info);
 			String dynamicToken =object.getString("dynamicToken");
-			String localUrl =GetRefresh.replace("APPID",weixinAppId).replace("REFRESH_TOKEN",dynamicToken);
-			pubUrl =localUrl;
+			pubUrl =GetRefresh.replace("APPID",weixinAppId).replace("REFRESH_TOKEN",dynamicToken);
 			nowThread =new Thread(new refreshTokenRunnable());
 			nowThread.start();
 		} catch (Exception e) {
