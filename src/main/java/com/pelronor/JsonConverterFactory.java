@@ -35,8 +35,7 @@ public final class JsonConverterFactory extends Converter.ConverterFactory{
     @Override
     public String convertToString(Object object) {
         try {
-            String jsonStr = MDJsonUtil.toJson(object);
-            return jsonStr;
+            return MDJsonUtil.toJson(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,10 +59,10 @@ public final class JsonConverterFactory extends Converter.ConverterFactory{
         return typeName;
     }
 
-    public static Class<?> getRawClass(Type mType) {
-        if (mType instanceof ParameterizedType) mType = ((ParameterizedType) mType).getRawType();
-        if (mType instanceof Class) return (Class<?>) mType;
-        String typeName = getTypeName(mType);
+    public static Class<?> getRawClass(Type type) {
+        if (type instanceof ParameterizedType) type = ((ParameterizedType) type).getRawType();
+        if (type instanceof Class) return (Class<?>) type;
+        String typeName = getTypeName(type);
         if (typeName == null || typeName.isEmpty()) {
             return null;
         }

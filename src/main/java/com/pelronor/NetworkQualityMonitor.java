@@ -4,7 +4,7 @@ public class NetworkQualityMonitor {
 
     private static final int SAMPLE_COUNT = 5;//采样数
     private static final int MIN_SAMPLES_UNKNOWN = 2;// 网络状态UNKNOWN时用有效参数更新网络状态的最小参数个数
-    private static final long MIN_DURATION_MS = 10;// 低于该速度的采样不计入
+    private static final long MIN_SPEED = 10;// 低于该速度的采样不计入
     private static final int BITS_PER_BYTE = 8;// 字节位数
     private static final int POOR_THRESHOLD = 150;
     private static final int MODERATE_THRESHOLD = 550;
@@ -38,7 +38,7 @@ public class NetworkQualityMonitor {
         if (durationMs == 0 || dataSize < 8 * 2500) return;
         double currentSpeed = dataSize * 1.0 / durationMs * BITS_PER_BYTE;
 
-        if (currentSpeed < MIN_DURATION_MS) return;
+        if (currentSpeed < MIN_SPEED) return;
 
         averageSpeed = (int) ((averageSpeed * sampleCount + currentSpeed) / (sampleCount + 1));
         sampleCount++;

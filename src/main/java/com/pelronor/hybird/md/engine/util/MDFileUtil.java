@@ -38,8 +38,7 @@ public class MDFileUtil {
         } else {
             if (isSdcardEnable()) {
                 appCacheDir = getStorageFile();
-                String mPagetName = context.getPackageName();
-                appCacheDir = new File(appCacheDir, mPagetName);
+                appCacheDir = new File(appCacheDir, context.getPackageName());
                 if (!appCacheDir.exists()) {
                     appCacheDir.mkdirs();
                 }
@@ -118,15 +117,15 @@ public class MDFileUtil {
      * file是视频，视频文件位置
      */
     public static File getVideoBaseFile(Context context) {
-        File picBaseFile = null;
+        File videoBaseFile = null;
         File baseFile = new File(getAppSdcardPath());
         if (baseFile != null) {
-            picBaseFile = new File(baseFile, "video");
-            if (!picBaseFile.exists()) {
-                picBaseFile.mkdirs();
+            videoBaseFile = new File(baseFile, "video");
+            if (!videoBaseFile.exists()) {
+                videoBaseFile.mkdirs();
             }
         }
-        return picBaseFile;
+        return videoBaseFile;
     }
 
     public static File getDownBaseFile(Context context) {
@@ -148,8 +147,7 @@ public class MDFileUtil {
     }
 
     public static File getSplashPath(Context context) {
-        File file = new File(appDataPath, "/splashimg");
-        return file;
+        return new File(appDataPath, "/splashimg");
     }
 
     public static File getStorageFile() {
@@ -173,12 +171,12 @@ public class MDFileUtil {
 
         File file;
         File appCacheDir = getStorageFile();
-        String mPagetName = context.getPackageName() + "/widget";
+        String widgetSubPath = context.getPackageName() + "/widget";
 
         if (AppInfoUtil.isTargetOverOrThirty(context)) {
-            mPagetName = "/widget";
+            widgetSubPath = "/widget";
         }
-        file = new File(appCacheDir, mPagetName);
+        file = new File(appCacheDir, widgetSubPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -191,8 +189,7 @@ public class MDFileUtil {
     }
 
     public static File getRealseWidgetPath(Context context) {
-        File file = new File(appDataPath, "/widget");
-        return file;
+        return new File(appDataPath, "/widget");
     }
 
     public static String getRealseWidgetPath() {
@@ -232,18 +229,18 @@ public class MDFileUtil {
         String[] filesName = specificFileDir.list();
         if (filesName == null) return;
         for (String fileName : filesName) {
-            File weitstFile = new File(specificFileDir, fileName);
-            if (weitstFile.exists()) {
-                weitstFile.delete();
+            File file = new File(specificFileDir, fileName);
+            if (file.exists()) {
+                file.delete();
             }
         }
     }
 
     public static void deleteImage(String fileName, Context context) {
         File specificFileDir = MDFileUtil.getPhotoBaseFile(context);
-        File weitstFile = new File(specificFileDir, fileName);
-        if (weitstFile.exists()) {
-            weitstFile.delete();
+        File file = new File(specificFileDir, fileName);
+        if (file.exists()) {
+            file.delete();
         }
     }
 
@@ -255,9 +252,9 @@ public class MDFileUtil {
         String[] filesName = specificFileDir.list();
         if (filesName == null) return;
         for (String fileName : filesName) {
-            File weitstFile = new File(specificFileDir, fileName);
-            if (weitstFile.exists()) {
-                weitstFile.delete();
+            File file = new File(specificFileDir, fileName);
+            if (file.exists()) {
+                file.delete();
             }
         }
     }
@@ -266,14 +263,14 @@ public class MDFileUtil {
      * 异常存储路径
      */
     public static File getExceptionFile(Context context) {
-        File picBaseFile = null;
+        File exceptionBaseFile = null;
         File baseFile = new File(getAppSdcardPath());
         if (baseFile != null) {
-            picBaseFile = new File(baseFile, EXCEPTION_PATH);
-            if (!picBaseFile.exists()) {
-                picBaseFile.mkdirs();
+            exceptionBaseFile = new File(baseFile, EXCEPTION_PATH);
+            if (!exceptionBaseFile.exists()) {
+                exceptionBaseFile.mkdirs();
             }
         }
-        return picBaseFile;
+        return exceptionBaseFile;
     }
 }

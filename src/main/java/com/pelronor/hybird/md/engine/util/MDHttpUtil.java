@@ -143,7 +143,7 @@ public class MDHttpUtil {
 
             RequestParams ps = createRequestParam(request.toString(), context);
 
-            HttpCallback cl = new HttpCallback() {
+            HttpCallback callback = new HttpCallback() {
 
 
                 @Override
@@ -176,19 +176,19 @@ public class MDHttpUtil {
             Map<String, String> values = ps == null ? null : ps.getParams();
             Map<String, String> files = ps == null ? null : ps.getFiles();
             Map<String, String> headers = ps == null ? null : ps.getHeaders();
-            String mBodyStr = ps == null ? null : ps.getBody();
-            Map<String, String> mCertificate = ps == null ? null : ps.getCertificates();
+            String body = ps == null ? null : ps.getBody();
+            Map<String, String> certificates = ps == null ? null : ps.getCertificates();
 
             if (MDTextUtil.isEmpty(request.method) || request.method.equals(MDConstants.METHOD_GET)) {
-                NetworkClient.getInstance().get(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().get(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, callback);
             } else if (request.method.equals(MDConstants.METHOD_POST)) {
-                NetworkClient.getInstance().post(request.url, headers, null, files, values, mBodyStr, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().post(request.url, headers, null, files, values, body, request.tag, request.timeout, request.cache, request.ignore_cert, callback);
             } else if (request.method.equals(MDConstants.METHOD_PUT)) {
-                NetworkClient.getInstance().put(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().put(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, callback);
             } else if (request.method.equals(MDConstants.METHOD_DELETE)) {
-                NetworkClient.getInstance().delete(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().delete(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, callback);
             } else if (request.method.equals(MDConstants.METHOD_HEAD)) {
-                NetworkClient.getInstance().head(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, cl);
+                NetworkClient.getInstance().head(request.url, headers, values, files, request.tag, request.timeout, request.cache, request.ignore_cert, callback);
             }
         } catch (JSONException e) {
             e.printStackTrace();

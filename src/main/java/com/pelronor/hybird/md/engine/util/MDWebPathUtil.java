@@ -40,8 +40,7 @@ public class MDWebPathUtil {
         boolean https = path != null && path.startsWith("https://");
         if (TextUtils.isEmpty(path)) return null;
         if (path.startsWith("wgt://")) {
-            String tempA = path.substring("wgt://".length());
-            return URL_PATH_WIDGET +  tempA;
+            return URL_PATH_WIDGET +  path.substring("wgt://".length());
         } else if (path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         } else {
@@ -83,13 +82,13 @@ public class MDWebPathUtil {
         // Module mode returns the bare remainder; release and loader modes prefix their widget
         // folder. The result is null when the prefix is missing or no mode flag is set.
         if (urlPath.startsWith(URL_WIDGET_SECUREME)) {
-            String tempA = urlPath.substring(URL_WIDGET_SECUREME.length(), urlPath.length());
+            String relativePath = urlPath.substring(URL_WIDGET_SECUREME.length(), urlPath.length());
             if (MDConstants.PATH_MODULE) {
-                return tempA;
+                return relativePath;
             } else if (MDConstants.PATH_REALSE) {
-                return MDFileUtil.getRealseWidgetPath(MDApplication.getContext()).toString() + "/" + tempA;
+                return MDFileUtil.getRealseWidgetPath(MDApplication.getContext()).toString() + "/" + relativePath;
             } else if (MDConstants.PATH_LOADER) {
-                return MDFileUtil.getAppLoaderWidgetPath(MDApplication.getContext()).toString() + "/" + tempA;
+                return MDFileUtil.getAppLoaderWidgetPath(MDApplication.getContext()).toString() + "/" + relativePath;
             }
         }
         return null;
@@ -108,13 +107,13 @@ public class MDWebPathUtil {
 
     public static String getFileSecuremePath(String urlPath) {
         if (urlPath.startsWith(URL_BATH_PATH + WIDGETNAME + "/")) {
-            String tempA = urlPath.substring((URL_BATH_PATH + WIDGETNAME + "/").length(), urlPath.length());
+            String relativePath = urlPath.substring((URL_BATH_PATH + WIDGETNAME + "/").length(), urlPath.length());
             if (MDConstants.PATH_MODULE) {
-                return tempA;
+                return relativePath;
             } else if (MDConstants.PATH_REALSE) {
-                return MDFileUtil.getRealseWidgetPath() + tempA;
+                return MDFileUtil.getRealseWidgetPath() + relativePath;
             } else if (MDConstants.PATH_LOADER) {
-                return MDFileUtil.getAppLoaderWidgetPath() + tempA;
+                return MDFileUtil.getAppLoaderWidgetPath() + relativePath;
             }
         } else if (urlPath.startsWith(URL_STORAGE_PATH)) {
             return urlPath.substring(URL_FILE_PATH_SECUREME.length() - 1, urlPath.length());

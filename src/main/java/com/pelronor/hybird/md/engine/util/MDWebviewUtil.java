@@ -38,14 +38,14 @@ public class MDWebviewUtil {
         }
         // Below API 21, CookieSyncManager must exist before the sync call further down; from 21,
         // flush() takes its place.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         // THIS LINES ADDS THE COOKIES THAT WERE STORED ON SHARED PREFERENCES
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Session cookies are cleared before the stored ones are written back.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeSessionCookie();
         } else {
             cookieManager.removeSessionCookies(null);
@@ -64,7 +64,7 @@ public class MDWebviewUtil {
             String path = "Path=/";
             cookieManager.setCookie(url, domain);
             cookieManager.setCookie(url, path);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             } else {
                 cookieManager.flush();

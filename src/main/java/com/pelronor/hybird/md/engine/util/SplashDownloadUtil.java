@@ -67,16 +67,13 @@ public class SplashDownloadUtil {
             }
             String targetFilePath = filePath + File.separator + md5 + suffix;
             File file = new File(targetFilePath);
-            final String finalFilePath = filePath;
-            final String finalSuffix = suffix;
-            final boolean finalHasMd5 = hasMd5;
             // An existing target file is kept and counted toward successCount when its content
             // matches the given MD5; otherwise it is downloaded again.
             if (file.exists()) {
                 String targetMd5 = hasMd5 ? HexUtil.toHex(getFileMD5(file)) : md5;
                 if (!targetMd5.equalsIgnoreCase(md5)) {
                     file.delete();
-                    download(entity, cachePath, finalFilePath, finalSuffix, finalHasMd5, new DownloadCallback() {
+                    download(entity, cachePath, filePath, suffix, hasMd5, new DownloadCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
@@ -96,7 +93,7 @@ public class SplashDownloadUtil {
                     }
                 }
             } else {
-                download(entity, cachePath, finalFilePath, finalSuffix, finalHasMd5, new DownloadCallback() {
+                download(entity, cachePath, filePath, suffix, hasMd5, new DownloadCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -153,30 +150,30 @@ public class SplashDownloadUtil {
                         return;
                     }
                 }
-                String tempName = null;
+                String finalName = null;
                 if (TextUtils.isEmpty(md5)) {
                     try {
                         MessageDigest digest = MessageDigest.getInstance("MD5");
                         digest.reset();
                         digest.update(url.getBytes());
-                        tempName = HexUtil.toHex(digest.digest()) + suffix;
+                        finalName = HexUtil.toHex(digest.digest()) + suffix;
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    tempName = md5 + suffix;
+                    finalName = md5 + suffix;
                 }
                 // The final name is used in both folders, so it is checked against each.
-                if (TextUtils.isEmpty(tempName) || !isInDir(cachePath, tempName) || !isInDir(filePath, tempName)) {
+                if (TextUtils.isEmpty(finalName) || !isInDir(cachePath, finalName) || !isInDir(filePath, finalName)) {
                     if (null != callback) {
                         callback.onResult(false);
                     }
                     return;
                 }
-                if (rename(file, tempName)) {
-                    newFilePath[0] = cachePath + File.separator + tempName;
+                if (rename(file, finalName)) {
+                    newFilePath[0] = cachePath + File.separator + finalName;
                 }
-                String destPath = filePath + File.separator + tempName;
+                String destPath = filePath + File.separator + finalName;
                 // isMove with a listener returning true: an existing target is replaced and the
                 // cache copy is deleted.
                 boolean success = copyOrMoveFile(newFilePath[0], destPath, new OnReplaceListener() {
@@ -388,8 +385,8 @@ public class SplashDownloadUtil {
      */
     public static void saveSplash(Context context, ArrayList<SplashEntity> list) {
         String data = MDJsonUtil.toJson(list);
-        MDSharedPreference mzSP = new MDSharedPreference(context);
-        mzSP.saveData(context, SplashActivity.splashKey, data);
+        MDSharedPreference sharedPreference = new MDSharedPreference(context);
+        sharedPreference.saveData(context, SplashActivity.splashKey, data);
     }
 
     /**
@@ -397,8 +394,8 @@ public class SplashDownloadUtil {
      * @param context 上下文
      */
     public static void clearSplash(Context context) {
-        MDSharedPreference mzSP = new MDSharedPreference(context);
-        mzSP.removeData(context, SplashActivity.splashKey);
+        MDSharedPreference sharedPreference = new MDSharedPreference(context);
+        sharedPreference.removeData(context, SplashActivity.splashKey);
     }
 
     public interface DownloadResultCallback {
