@@ -14,16 +14,16 @@ public class ExitState {
      * level: 0 error, 1 info, 2 warn, other debug
      */
     public static void log(String tag, int level, String msg, int code) {
-        String t = tag == null || tag.length() == 0 ? "MDEngine" : tag;
-        String m = code == 0 ? String.valueOf(msg) : code + ": " + msg;
+        String logTag = tag == null || tag.length() == 0 ? "MDEngine" : tag;
+        String message = code == 0 ? String.valueOf(msg) : code + ": " + msg;
         if (level == 0) {
-            Log.e(t, m);
+            Log.e(logTag, message);
         } else if (level == 1) {
-            Log.i(t, m);
+            Log.i(logTag, message);
         } else if (level == 2) {
-            Log.w(t, m);
+            Log.w(logTag, message);
         } else {
-            Log.d(t, m);
+            Log.d(logTag, message);
         }
     }
 

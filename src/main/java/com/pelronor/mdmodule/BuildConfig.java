@@ -2,7 +2,7 @@ package com.pelronor.mdmodule;
 
 /**
  * Build settings that MDBuildConfigUtil reads by reflection. Texts are Base64, as the engine decodes them.
- * The security-check flags (checkRootAPP, isAdbEnable ...) are left out, so they read false.
+ * The security-check flags (checkRootAPP, isAdbEnable ...) are absent, so they read false.
  */
 public final class BuildConfig {
     public static final Integer APP_TYPE = 2;

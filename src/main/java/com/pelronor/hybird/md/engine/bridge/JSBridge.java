@@ -2203,7 +2203,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MDAudioManager.getInstance().setCurrentFilePath();
+        MDAudioManager.getInstance().clearCurrentFilePath();
         excuteCallback(callbackId, json.toString(), null);
     }
 

@@ -82,7 +82,7 @@ public class MDAudioManager {
     /**
      * 录音结果已交出：清除当前录音文件路径
      */
-    public void setCurrentFilePath() {
+    public void clearCurrentFilePath() {
         currentFilePath = null;
     }
 }

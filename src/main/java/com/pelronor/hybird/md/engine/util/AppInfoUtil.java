@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.pelronor.HexUtil;
@@ -24,7 +25,7 @@ public class AppInfoUtil {
         if (targetSdkVersion == null) {
             targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         }
-        return targetSdkVersion >= 30;
+        return targetSdkVersion >= Build.VERSION_CODES.R;
     }
 
     public static void clearTargetVersion(Context context) {
