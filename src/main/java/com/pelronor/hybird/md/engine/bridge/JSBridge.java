@@ -1692,7 +1692,6 @@ public class JSBridge extends MDModule implements INativieMethod {
     public String devices(String param, String callbackId) {
         JSONObject json = new JSONObject();
         if (mContext instanceof Activity) {
-            final JSONObject finalJson = json;
             setPermiss(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionUtils.OnPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
@@ -1700,33 +1699,33 @@ public class JSBridge extends MDModule implements INativieMethod {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String imei = tm.getImei();
-                            finalJson.put("imei", imei);
+                            json.put("imei", imei);
                         }
                         DeviceInfoUtil.init(mContext);
 
                         String serial = Build.SERIAL;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String meid = tm.getMeid();
-                            finalJson.put("meid", meid);
+                            json.put("meid", meid);
                         }
                         String androidId = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                         String imsi = DeviceInfoUtil.getImsi();
-                        finalJson.put("imsi", imsi);
+                        json.put("imsi", imsi);
 
                         String mac = getWifiMacAddress(mContext);
-                        finalJson.put("mac", mac);
+                        json.put("mac", mac);
 
-                        finalJson.put("serial", serial);
-                        finalJson.put("androidId", androidId);
+                        json.put("serial", serial);
+                        json.put("androidId", androidId);
                     } catch (Exception e) {
                         try {
-                            finalJson.put("error", "手机权限未授权！");
+                            json.put("error", "手机权限未授权！");
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
                     }
                     if (!TextUtils.isEmpty(callbackId)) {
-                        excuteCallback(callbackId, finalJson.toString(), null);
+                        excuteCallback(callbackId, json.toString(), null);
                     }
                 }
 
